@@ -124,6 +124,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public void GetUserInfo() {
+        internalGetUserInfo();
     }
 
     @Override
