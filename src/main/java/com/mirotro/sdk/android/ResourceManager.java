@@ -45,6 +45,7 @@ import org.json.JSONObject;
 public class ResourceManager {
     private static final String TAG = "ResourceManager";
     private static boolean isDebug = false; // 是否开启调试日志
+    public static String serverUrl = "https://version.vendor.example/rpc"; // 版本服务器地址
 
     private Context context;
     private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(3);
@@ -630,7 +631,7 @@ public class ResourceManager {
                 ", version=" + updateConfig.getVersion() +
                 ", resourceVersion=" + updateConfig.getResourceVersion());
 
-        HttpUtils.post("https://version.vendor.example/rpc", getStringObjectMap(updateConfig), new HttpUtils.HttpCallback() {
+        HttpUtils.post(serverUrl, getStringObjectMap(updateConfig), new HttpUtils.HttpCallback() {
 
             @Override
             public void onSuccess(String json) {
