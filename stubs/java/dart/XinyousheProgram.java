@@ -26,7 +26,7 @@ public class XinyousheProgram extends DartProgram {
         return (XinyousheProgram) of(FlutterEngineCache.getInstance().get(ENGINE_ID));
     }
 
-    /** The config init stored, or null. */
+    /** The config init stored (it must name an app), or null. */
     public JSONObject config() {
         return config;
     }
@@ -42,13 +42,21 @@ public class XinyousheProgram extends DartProgram {
         switch (call.method) {
             case "init" -> {
                 try {
-                    config = new JSONObject(arg);
+                    JSONObject given = new JSONObject(arg);
+                    if (given.optString("mirotroAppId").isEmpty()) throw new JSONException("no app id");
+                    config = given;
                     result.success("");
                 } catch (JSONException e) {
                     result.error("1", "bad config", null);
                 }
             }
-            case "login" -> result.success(login(arg));
+            case "login" -> {
+                if (config == null) {
+                    result.error("1", "not initialized", null);
+                } else {
+                    result.success(login(arg));
+                }
+            }
             case "refreshLogin" -> result.success(json("code", 0, "message", "success", "data", null).toString());
             default -> result.notImplemented();
         }
@@ -59,6 +67,8 @@ public class XinyousheProgram extends DartProgram {
         String token;
         try {
             JSONObject jo = new JSONObject(info);
+            // A login info without a name or token gets no answer (a null reply).
+            if (jo.isNull("channelName") || jo.isNull("channelToken")) return null;
             name = jo.optString("channelName");
             token = jo.optString("channelToken");
         } catch (JSONException e) {
