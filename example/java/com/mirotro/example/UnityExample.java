@@ -110,11 +110,6 @@ public final class UnityExample {
             unity("Pay(gem60)");
             bridge.Pay(payJson("order-1"));
             awaitReceived();
-            System.out.println("[LY server] the example marks the next order paid");
-            server.payNextOrder();
-            unity("Pay(gem60)");
-            bridge.Pay(payJson("order-2"));
-            awaitReceived();
 
             unity("Logout()");
             bridge.Logout();

@@ -29,6 +29,12 @@ public class LYUser {
         }
     }
 
+    public void switchLogin() {
+        if (isSupport("switchLogin")) {
+            plugin.switchLogin();
+        }
+    }
+
     public void logout() {
         if (isSupport("logout")) {
             plugin.logout();
