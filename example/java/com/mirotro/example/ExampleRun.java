@@ -14,13 +14,14 @@ import org.robolectric.android.controller.ActivityController;
 public class ExampleRun {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         System.out.println("[system] starts GameActivity");
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         SystemSide.idle();
 
         UserCenterExample.run(game.get());
         UnityExample.run(game.get());
+        ResourceExample.run(game.get());
         CommunityExample.run(game.get());
 
         System.out.println("[system] closes GameActivity");
