@@ -20,6 +20,7 @@ public class ExampleRun {
         SystemSide.idle();
 
         UserCenterExample.run(game.get());
+        PayExample.run(game.get());
         UnityExample.run(game.get());
         ResourceExample.run(game.get());
         CommunityExample.run(game.get());
