@@ -1,9 +1,6 @@
 package com.mirotro.sdk.pay.base;
 
-import android.util.Log;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.mirotro.sdk.android.MirotroUserV2.MirotroUserTools;
 
 /**
  * 功能描述: 支付渠道模块的公共方法
@@ -11,18 +8,10 @@ import org.json.JSONObject;
 public class MirotroPayChannelProxy {
 
     /**
-     * Builds {"code":…,"message":…,"data":…}. data may be a String or a JSON value.
+     * Builds {"code":…,"message":…,"data":…}, the same shape as MirotroUserTools.messageToJson.
+     * data may be a String or a JSON value.
      */
     public static String messageToJson(int code, String message, Object data) {
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("code", code);
-            jsonObject.put("message", message);
-            jsonObject.put("data", data);
-        } catch (JSONException e) {
-            Log.e("[MirotroPay]", "MessageToJson: " + e.getMessage());
-        }
-
-        return jsonObject.toString();
+        return MirotroUserTools.messageToJson(code, message, data);
     }
 }
