@@ -678,6 +678,12 @@ public class MirotroUserFloatBall {
                 } catch (Exception e) {
                     Log.d(TAG, "BubbleHide error: " + e.toString());
                 }
+                // BubbleHide removes the bubble window only while it shows; it is added with the
+                // ball either way, so no window stays attached for the next show to add again.
+                try {
+                    mWindowManager.removeViewImmediate(mBubbleView);
+                } catch (Exception ignored) {
+                }
             }
 
         } catch (Exception e) {
@@ -819,7 +825,8 @@ public class MirotroUserFloatBall {
 
     /**
      * Pending token retries, animation posts and half-hide messages are dropped before close, so
-     * none of them runs against the destroyed window.
+     * none of them runs against the destroyed window. WAS_MANUALLY_SHOWN is kept, so the next
+     * activity's ActivityOnCreate shows the ball again.
      */
     protected void ActivityOnDestroy(Activity activity) {
         Log.d(TAG, "ActivityOnDestroy: ");
@@ -833,7 +840,9 @@ public class MirotroUserFloatBall {
         }
         mHandler.removeCallbacksAndMessages(null);
         handler.removeCallbacksAndMessages(null);
+        boolean wasShown = WAS_MANUALLY_SHOWN;
         close();
+        WAS_MANUALLY_SHOWN = wasShown;
     }
 
     public void sendMsgToHidePop() {

@@ -472,7 +472,7 @@ public class UserManager extends BaseManager {
                 mCurrentUser = new MirotroUserModel(msg);
             }
             // Channel user info is attached on every login. Only a LOGIN_GOOGLE channel login
-            // fills it.
+            // fills it, and logout clears it.
             mCurrentUser.setChannelInfo(mChannelUserInfo);
             doLoginCallback(mCurrentUser.getCode(), mCurrentUser.getCallbackInfo());
             // The float ball appears only for a successful login (code 0) when the profile enables
@@ -487,6 +487,7 @@ public class UserManager extends BaseManager {
     protected void ResponseFlutterLogout() {
         // The user is cleared and the float ball closed before the host hears about the logout.
         mCurrentUser = null;
+        mChannelUserInfo = "";
         MirotroUserFloatBall.getInstance().close();
         isBindLogic = false;
         getContext().runOnUiThread(() -> mCallback.LogoutCallback(0, MirotroUserTools.GetOnlyMessageJson("success")));
@@ -694,7 +695,7 @@ public class UserManager extends BaseManager {
         // The activity becomes the shared context before config validation, so even a rejected
         // config leaves it recorded.
         MirotroLogic.getInstance().setContext(activity);
-        if (config == null || config.MirotroAppId.isEmpty()){
+        if (config == null || config.MirotroAppId == null || config.MirotroAppId.isEmpty()){
             mCallback.InitCallback(-1, MirotroUserTools.GetOnlyMessageJson("config or mirotro appId is null!"));
             return;
         }

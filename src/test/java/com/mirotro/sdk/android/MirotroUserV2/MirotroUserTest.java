@@ -146,8 +146,10 @@ public class MirotroUserTest {
         MirotroUserConfig noId = new MirotroUserConfig();
         noId.MirotroAppId = "";
         MirotroUser.Init(game, noId, callback);
+        MirotroUser.Init(game, new MirotroUserConfig(), callback);
         assertTrue(calls.get(0).startsWith("Init -1 "));
         assertTrue(calls.get(1).startsWith("Init -1 "));
+        assertEquals("an app id never set", "Init -1 {\"message\":\"config or mirotro appId is null!\"}", calls.get(2));
 
         init("no-such-app");
         assertTrue(last(), last().startsWith("Init 7 "));
@@ -220,6 +222,15 @@ public class MirotroUserTest {
         assertEquals(googleUid, MirotroSdkProgram.running().currentUser().channels().get("LOGIN_GOOGLE"));
         assertEquals("LOGIN_GOOGLE", pref("current_login_channel"));
         assertEquals("LOGIN_GOOGLE", MirotroUser.GetCurrentLoginChannel());
+
+        // A guest login after that session has logged out reports no channel info of its own.
+        MirotroUser.Logout();
+        idle();
+        openLoginView();
+        MirotroSdkProgram.running().guestLogin();
+        idle();
+        assertTrue(last(), last().startsWith("Login 0 "));
+        assertEquals("", new JSONObject(last().substring(8)).getString("channelInfo"));
     }
 
     @Test
@@ -293,41 +304,79 @@ public class MirotroUserTest {
     }
 
     @Test
-    @Config(qualifiers = "w1080dp-h1920dp")
-    public void floatBallShowsAfterLoginWithTheBubbleUntilItIsCached() {
+    public void recreatingTheGamesActivityShowsTheLoggedInUsersBallAgain() {
         init("demo-app");
         openLoginView();
         MirotroSdkProgram.running().guestLogin();
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        // The shipped layouts load: ball, hide target and bubble are in the window, the bubble
-        // with the profile's title.
-        List<View> views = windowViews();
-        assertEquals(3, views.size());
-        View bubble = views.get(2);
-        assertEquals("Welcome to the community", bubbleText(bubble));
-        assertEquals(View.VISIBLE, bubble.getVisibility());
+        MirotroUser.onDestroy(game);
+        assertTrue(windowViews().isEmpty());
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        MirotroUser.onStart(game);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        // A tap on the ball opens the community.
-        tap(views.get(1), 5, 5);
-        openStarted(XinyousheActivity.class);
+        assertTrue(MirotroUserFloatBall.IS_SHOW_BALL);
+        assertEquals(3, windowViews().size());
 
-        // A tap on the bubble's close corner hides and caches it; the next login shows no bubble.
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) bubble.getLayoutParams();
-        tap(bubble, lp.x + bubble.getWidth() - 10, lp.y + 10);
-        assertEquals(View.INVISIBLE, bubble.getVisibility());
-        assertNull(shadowOf(game).getNextStartedActivity());
-        assertEquals("Welcome to the community", pref(MirotroUserProfile.bubbleKey));
-
+        // Once the user has logged out, a recreated activity gets no ball.
         MirotroUser.Logout();
         idle();
-        openLoginView();
-        MirotroSdkProgram.running().guestLogin();
-        idle();
+        MirotroUser.onDestroy(game);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        MirotroUser.onStart(game);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(MirotroUserFloatBall.IS_SHOW_BALL);
-        assertEquals(View.INVISIBLE, windowViews().get(2).getVisibility());
+        assertFalse(MirotroUserFloatBall.IS_SHOW_BALL);
+        assertTrue(windowViews().isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    public void floatBallShowsAfterLoginWithTheBubbleUntilItIsCached() throws Exception {
+        init("demo-app");
+        for (int round = 1; round <= 3; round++) {
+            if (round > 1) {
+                MirotroUser.Logout();
+                idle();
+            }
+            openLoginView();
+            MirotroSdkProgram.running().guestLogin();
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+            // The shipped layouts load: ball, hide target and bubble are in the window.
+            List<View> views = windowViews();
+            assertEquals(3, views.size());
+            View ball = views.get(1);
+            View bubble = views.get(2);
+            // Every round the ball slides (on its timer thread) from x 60 to the left edge.
+            long end = System.currentTimeMillis() + 5000;
+            while (((WindowManager.LayoutParams) ball.getLayoutParams()).x != 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals("round " + round, 0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+            if (round > 1) {
+                // The cached bubble is not shown again.
+                assertTrue(MirotroUserFloatBall.IS_SHOW_BALL);
+                assertEquals(View.INVISIBLE, bubble.getVisibility());
+                continue;
+            }
+            assertEquals("Welcome to the community", bubbleText(bubble));
+            assertEquals(View.VISIBLE, bubble.getVisibility());
+
+            // A tap on the ball opens the community.
+            tap(ball, 5, 5);
+            openStarted(XinyousheActivity.class);
+
+            // A tap on the bubble's close corner hides and caches it.
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) bubble.getLayoutParams();
+            tap(bubble, lp.x + bubble.getWidth() - 10, lp.y + 10);
+            assertEquals(View.INVISIBLE, bubble.getVisibility());
+            assertNull(shadowOf(game).getNextStartedActivity());
+            assertEquals("Welcome to the community", pref(MirotroUserProfile.bubbleKey));
+        }
     }
 
     @Test
