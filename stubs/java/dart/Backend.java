@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,6 +46,19 @@ public final class Backend {
     public JSONObject app(String appId) {
         JSONObject apps = root.optJSONObject("apps");
         return apps == null || appId == null ? null : apps.optJSONObject(appId);
+    }
+
+    /** Whether the app with this id sells this product id. */
+    public boolean sells(String appId, String productId) {
+        JSONObject app = app(appId);
+        JSONArray products = app == null ? null : app.optJSONArray("products");
+        for (int i = 0; products != null && i < products.length(); i++) {
+            JSONObject product = products.optJSONObject(i);
+            if (product != null && productId.equals(product.optString("productId"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public synchronized User user(String uid) {

@@ -95,16 +95,9 @@ public class PayBackend {
         Backend.User user = program.currentUser();
         String productId = in.optString("mirotroProductId");
         String channel = in.optString("channel");
-        JSONObject app = Backend.get().app(program.appId());
-        JSONArray products = app == null ? null : app.optJSONArray("products");
-        boolean known = false;
-        for (int i = 0; products != null && i < products.length(); i++) {
-            JSONObject product = products.optJSONObject(i);
-            known |= product != null && productId.equals(product.optString("productId"));
-        }
         if (user == null) {
             return reply(1001, "not logged in", null);
-        } else if (!known) {
+        } else if (!Backend.get().sells(program.appId(), productId)) {
             return reply(1012, "unknown product " + productId, null);
         } else if (openOrders(user, channel).length() > 0) {
             return reply(1014, "an order of this user is still open", null);

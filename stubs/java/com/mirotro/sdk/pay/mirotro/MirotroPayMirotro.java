@@ -1,8 +1,9 @@
-// Stand-in for the maker's web pay channel module: a purchase is unpaid unless a test calls payNextPurchase(); results go to MirotroPayLogic.doBuyResult.
+// Stand-in for the maker's web pay channel module: it sells the running app's products from the backend data, a purchase is unpaid unless a test calls payNextPurchase(); results go to MirotroPayLogic.doBuyResult.
 package com.mirotro.sdk.pay.mirotro;
 
 import android.app.Activity;
 
+import com.mirotro.sdk.android.MirotroLogic;
 import com.mirotro.sdk.android.MirotroPayV2.MirotroPayLogic;
 import com.mirotro.sdk.pay.base.MirotroPayChannelCallback;
 import com.mirotro.sdk.pay.base.MirotroPayChannelProxy;
@@ -10,6 +11,8 @@ import com.mirotro.sdk.pay.base.MirotroPayChannelProxy;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import dart.Backend;
 
 public class MirotroPayMirotro {
     private static boolean payNext = false;
@@ -38,7 +41,7 @@ public class MirotroPayMirotro {
             JSONObject in = new JSONObject(json);
             ext = in.optString("ext");
             String productId = new JSONObject(in.getString("product")).getString("mirotroProductId");
-            if (productId.isEmpty()) {
+            if (!Backend.get().sells(MirotroLogic.getInstance().MirotroAppId, productId)) {
                 MirotroPayLogic.getInstance().doBuyResult(1, "商品不存在", "", ext);
             } else if (!payNext) {
                 MirotroPayLogic.getInstance().doBuyResult(1, "未支付", "", ext);

@@ -754,7 +754,7 @@ public class MirotroPayLogic {
         if (listener != null)
             mListener = listener;
 
-        if (getContext() == null) {
+        if (getContext() == null || UserManager.getInstance().getProfile() == null) {
             status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
             mListener.InitCallback(1, "请先初始化用户中心");
             return;

@@ -347,7 +347,7 @@ public class UserManager extends BaseManager {
 
     public String GetPrivacyAgreement(){
         // Needs a loaded profile, which exists only after initParam succeeds. The same applies to
-        // GetUserAgreement and getProfile.
+        // GetUserAgreement; getProfile answers null until then.
         return mUserProfile.getPrivacyUrl();
     }
 
@@ -580,7 +580,7 @@ public class UserManager extends BaseManager {
      *  获取配置信息
      * */
     public String getProfile(){
-        return mUserProfile.getOriginString();
+        return mUserProfile == null ? null : mUserProfile.getOriginString();
     }
 
     /**

@@ -66,11 +66,18 @@ public class MirotroPayTest {
     @Test
     public void initWaitsForTheUserCenterThenAnswersOnce() {
         MirotroPayV2.Init(listener);
+        // After a failed user init, and while the user center is still starting, pay is not ready.
+        startUserCenter("no-such-app");
+        idle();
+        MirotroPayV2.Init(listener);
         startUserCenter("demo-app");
         MirotroPayV2.Init(listener);
         idle();
         MirotroPayV2.Init(listener);
-        assertEquals(List.of("init 1 请先初始化用户中心", "init 0 初始化成功渠道： CHANNEL_GOOGLE", "init 0 已经初始化。"), heard);
+        idle();
+        MirotroPayV2.Init(listener);
+        assertEquals(List.of("init 1 请先初始化用户中心", "init 1 请先初始化用户中心", "init 1 请先初始化用户中心",
+                "init 0 初始化成功渠道： CHANNEL_GOOGLE", "init 0 已经初始化。"), heard);
     }
 
     @Test
@@ -209,6 +216,11 @@ public class MirotroPayTest {
         assertEquals("buy 1  e1", heard.get(2));
         assertTrue(heard.get(3), heard.get(3).matches("buy 0 gem_1\\.\\d+ e2"));
         assertEquals(0, PayBackend.orders().size());
+
+        // The web pay sells only the app's own products, paid or not.
+        MirotroPayMirotro.payNextPurchase();
+        MirotroPayV2.Buy(param("gem_404", "e3"));
+        assertEquals("buy 1  e3", heard.get(4));
     }
 
     private void startUserCenter(String appId) {
@@ -236,11 +248,11 @@ public class MirotroPayTest {
                 MirotroUser.OnGuestLogin("guest-1");
             }
         });
-        idle();
     }
 
     private void payInit(String appId) {
         startUserCenter(appId);
+        idle();
         MirotroPayV2.Init(listener);
         idle();
     }
