@@ -489,7 +489,7 @@ public class CSSuperSDKManager {
         try {
             int channelID = LYSDK.getInstance().getCurrChannel();
             // mOrderId must hold a decimal long. A non-numeric or empty cpOrderId ends in the
-            // catch below with result 11.
+            // catch below, which returns "" for parseResult to report as 11.
             long orderID = Long.parseLong(mOrderId);
             String packageName = LYSDK.getInstance().getPackageName();
             // userID stays 0 without a token, which fails the positive-ID check and skips the
@@ -514,11 +514,9 @@ public class CSSuperSDKManager {
                 return resultStr;
             } else {
                 com.ly.sdk.log.Log.i("LYSDK", "channelID=" + channelID + ",orderId=" + orderID + ",userId=" + userID);
-                LYSDK.getInstance().onResult(11, "pay failed");
             }
         } catch (Exception e) {
             com.ly.sdk.log.Log.e("LYSDK_ALIGAME", "queryOrderResult error", e);
-            LYSDK.getInstance().onResult(11, "pay failed exception");
         }
         return "";
     }

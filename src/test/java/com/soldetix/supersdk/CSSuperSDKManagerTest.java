@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class CSSuperSDKManagerTest {
     }
 
     @Test
-    public void orderQueryIsSkippedWhenTheSessionEndsOnThePayPage() {
+    public void orderQueryIsSkippedWhenTheSessionEndsOnThePayPage() throws Exception {
         game.login();
         // The session ends as the UC pay page makes its order, so the paid order is never queried.
         UCGameSdk.defaultSdk().registerSDKEventReceiver(new SDKEventReceiver() {
@@ -80,8 +81,20 @@ public class CSSuperSDKManagerTest {
         game.server.payNextOrder();
         game.unity.Pay(UnityGame.payJson("g-1"));
         await(() -> game.results.contains(11) || game.results.contains(10));
+        Thread.sleep(100); // a second report would follow at once
         idle();
         assertFalse(game.results.contains(10));
+        assertEquals("reported once", 1, Collections.frequency(game.results, 11));
+
+        // An order id the query cannot read fails it, reported once too.
+        game.login();
+        PayParams params = new PayParams();
+        params.setExtAppData("{\"cpOrderId\":\"cp-x\",\"amount\":\"6\",\"accountId\":\"a\",\"sign\":\"s\"}");
+        LYPay.getInstance().pay(params);
+        await(() -> Collections.frequency(game.results, 11) > 1);
+        Thread.sleep(100);
+        idle();
+        assertEquals(2, Collections.frequency(game.results, 11));
     }
 
     @Test

@@ -178,7 +178,7 @@ public class XinyousheManager extends BaseManager {
                 MirotroUser.Logout();
                 break;
             case METHOD_OPEN_WEB:
-                MirotroTools.openUrlWithWebView(getContext(), param);
+                MirotroTools.openUrlWithWebView(mActivity == null ? getContext() : mActivity, param);
                 break;
             case METHOD_CLOSE:
                 close();

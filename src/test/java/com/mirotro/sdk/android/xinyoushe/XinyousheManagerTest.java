@@ -149,6 +149,7 @@ public class XinyousheManagerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://community.example/post/1", shadowOf(web).getLastLoadedUrl());
+        assertSame("over the community screen", community, web.getContext());
 
         program.openBrowser("https://community.example/shop");
         idle();
