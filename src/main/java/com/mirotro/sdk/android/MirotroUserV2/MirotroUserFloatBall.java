@@ -284,8 +284,9 @@ public class MirotroUserFloatBall {
         // drops any fractional movement.
         mLayoutParams.x += dx;
         mLayoutParams.y += dy;
-        xDownInScreen = mPrevX = mLayoutParams.x;
-        yDownInScreen = mPrevY = mLayoutParams.y;
+        // The previous point is the finger's, so the next move adds only the finger's own delta.
+        xDownInScreen = mPrevX += dx;
+        yDownInScreen = mPrevY += dy;
         constrainLayoutParams();
     }
 
@@ -426,7 +427,7 @@ public class MirotroUserFloatBall {
     }
 
     /**
-     * Runs every second on the timer thread. It re-reads the real display size, so it adapts after
+     * Runs every second, posted from the timer thread to mHandler's looper. It re-reads the real display size, so it adapts after
      * rotation, and it overwrites mWidth and mHeight, which all other position math uses.
      */
     private void checkoutFloatBall() {
@@ -477,7 +478,7 @@ public class MirotroUserFloatBall {
         mCheckLayoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkoutFloatBall();
+                mHandler.post(MirotroUserFloatBall.this::checkoutFloatBall);
             }
         }, 1000, 1000);
     }
@@ -660,9 +661,14 @@ public class MirotroUserFloatBall {
     public void close() {
         try {
             if (IS_SHOW_BALL && isIsInit()) {
-                mWindowManager.removeViewImmediate(mFloatView);
+                // Within show's delay the views are not added yet, so only the pending add is
+                // dropped.
+                mHandler.removeCallbacks(mGetTokenRunnable);
+                if (mFloatView.getParent() != null) {
+                    mWindowManager.removeViewImmediate(mFloatView);
 
-                mWindowManager.removeViewImmediate(mBackGroundView);
+                    mWindowManager.removeViewImmediate(mBackGroundView);
+                }
                 IS_SHOW_BALL = false;
                 WAS_MANUALLY_SHOWN = false;
                 if (mCheckLayoutTimer != null) {
@@ -708,17 +714,21 @@ public class MirotroUserFloatBall {
     }
 
     /**
-     * Parks and hides the bubble, then removes its window only if it was shown, which leaves
-     * IS_SHOW_BUBBLE false either way.
+     * Parks and hides the bubble. Its window stays with the shown ball, so a later BubbleShow
+     * shows it again; once the ball is gone it is removed. IS_SHOW_BUBBLE ends false either way.
      */
     public void BubbleHide() {
         if (mBubbleView != null) {
             mBubbleLayoutParams.x = 0;
             mBubbleLayoutParams.y = -200;
-            mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            try {
+                mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            } catch (Exception e) {
+                Log.d(TAG, e.toString());
+            }
             mBubbleView.setVisibility(View.INVISIBLE);
         }
-        if (IS_SHOW_BUBBLE) {
+        if (IS_SHOW_BUBBLE && !IS_SHOW_BALL) {
             try {
                 mWindowManager.removeViewImmediate(mBubbleView);
             } catch (Exception ignored) {
@@ -736,7 +746,12 @@ public class MirotroUserFloatBall {
         if (!IS_SHOW_BALL) {
             mBubbleLayoutParams.x = 0;
             mBubbleLayoutParams.y = -200;
-            mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            // The bubble window is added with the ball, so before that there is none to update.
+            try {
+                mWindowManager.updateViewLayout(mBubbleView, mBubbleLayoutParams);
+            } catch (Exception e) {
+                Log.d(TAG, e.toString());
+            }
             mBubbleView.setVisibility(View.INVISIBLE);
             return;
         }

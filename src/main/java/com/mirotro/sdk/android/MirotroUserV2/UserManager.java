@@ -466,13 +466,11 @@ public class UserManager extends BaseManager {
             if (mMirotroUserActivity != null){
                 mMirotroUserActivity.finish();
             }
-            // A model is built from msg only when no user is held yet. While mCurrentUser is set,
-            // a later login message reuses the existing model and its msg is not parsed.
-            if (mCurrentUser == null){
-                mCurrentUser = new MirotroUserModel(msg);
-            }
+            // Every login message builds the model afresh, so a login that follows another
+            // reports its own user.
+            mCurrentUser = new MirotroUserModel(msg);
             // Channel user info is attached on every login. Only a LOGIN_GOOGLE channel login
-            // fills it, and logout clears it.
+            // fills it, and logout or a new login clears it.
             mCurrentUser.setChannelInfo(mChannelUserInfo);
             doLoginCallback(mCurrentUser.getCode(), mCurrentUser.getCallbackInfo());
             // The float ball appears only for a successful login (code 0) when the profile enables
@@ -825,6 +823,7 @@ public class UserManager extends BaseManager {
         }
         isBindLogic = false;
         isDoBindLogin = false;
+        mChannelUserInfo = "";
 
         callFlutter("user_nativeCallFlutterMethodPrepareLoginView", "", new MethodChannel.Result() {
             @Override

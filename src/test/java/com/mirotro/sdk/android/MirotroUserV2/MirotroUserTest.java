@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -223,6 +225,15 @@ public class MirotroUserTest {
         assertEquals("LOGIN_GOOGLE", pref("current_login_channel"));
         assertEquals("LOGIN_GOOGLE", MirotroUser.GetCurrentLoginChannel());
 
+        // Logging in again without a logout reports the new user, with no channel info of its own.
+        openLoginView();
+        MirotroSdkProgram.running().guestLogin();
+        idle();
+        JSONObject guest = new JSONObject(last().substring(8));
+        assertEquals(MirotroSdkProgram.running().currentUser().uid, guest.getJSONObject("data").getString("uid"));
+        assertFalse(googleUid.equals(guest.getJSONObject("data").getString("uid")));
+        assertEquals("", guest.getString("channelInfo"));
+
         // A guest login after that session has logged out reports no channel info of its own.
         MirotroUser.Logout();
         idle();
@@ -301,6 +312,19 @@ public class MirotroUserTest {
         MirotroUser.BindAccount();
         idle();
         assertNull(shadowOf(game).getNextStartedActivity());
+
+        // The host may show the bubble while no ball is shown; it adds no window.
+        MirotroUserFloatBall.getInstance().BubbleShow("hello");
+        MirotroUserFloatBall.getInstance().BubbleHide();
+        // A logout within show's delay drops the pending add.
+        openLoginView();
+        MirotroSdkProgram.running().guestLogin();
+        idle();
+        MirotroUser.Logout();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(MirotroUserFloatBall.IS_SHOW_BALL);
+        assertTrue(windowViews().isEmpty());
     }
 
     @Test
@@ -376,6 +400,13 @@ public class MirotroUserTest {
             assertEquals(View.INVISIBLE, bubble.getVisibility());
             assertNull(shadowOf(game).getNextStartedActivity());
             assertEquals("Welcome to the community", pref(MirotroUserProfile.bubbleKey));
+
+            // The bubble can be shown again and hidden again after that.
+            MirotroUserFloatBall.getInstance().BubbleShow("Again");
+            assertTrue(windowViews().contains(bubble));
+            assertEquals(View.VISIBLE, bubble.getVisibility());
+            MirotroUserFloatBall.getInstance().BubbleHide();
+            assertEquals(View.INVISIBLE, bubble.getVisibility());
         }
     }
 
@@ -409,7 +440,17 @@ public class MirotroUserTest {
         View ball = windowViews().get(1);
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
 
+        long end = System.currentTimeMillis() + 5000;
+        while (lp.x != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
         touch(ball, MotionEvent.ACTION_DOWN, lp.x + 5, lp.y + 5);
+        // Each move shifts the ball by the finger's own movement.
+        int x = lp.x;
+        touch(ball, MotionEvent.ACTION_MOVE, x + 105, lp.y + 5);
+        touch(ball, MotionEvent.ACTION_MOVE, x + 205, lp.y + 5);
+        assertEquals(x + 200, lp.x);
         touch(ball, MotionEvent.ACTION_MOVE, 540, 1900);
         Thread.sleep(200); // a press this long is a drag, not a click
         touch(ball, MotionEvent.ACTION_UP, 540, 1900);
@@ -417,6 +458,30 @@ public class MirotroUserTest {
         assertFalse(MirotroUserFloatBall.IS_SHOW_BALL);
         assertFalse(windowViews().contains(ball));
         assertNull("no click", shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    public void ballAndBubbleLeftOffScreenByADisplayChangeComeBack() throws Exception {
+        init("demo-app");
+        openLoginView();
+        MirotroSdkProgram.running().guestLogin();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View ball = windowViews().get(1);
+        View bubble = windowViews().get(2);
+        long end = System.currentTimeMillis() + 5000;
+        while (((WindowManager.LayoutParams) ball.getLayoutParams()).x != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        // The ball at two thirds of 1920 is below a 1080 high display; the check runs each second.
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w1920dp-h1080dp");
+        Thread.sleep(1500);
+        idle();
+        assertEquals(1080 - ball.getHeight(), ((WindowManager.LayoutParams) ball.getLayoutParams()).y);
+        assertTrue(((WindowManager.LayoutParams) bubble.getLayoutParams()).y + bubble.getHeight() <= 1080);
     }
 
     private List<View> windowViews() {

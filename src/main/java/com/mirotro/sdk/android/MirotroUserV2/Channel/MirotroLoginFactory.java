@@ -166,7 +166,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -183,7 +183,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -200,7 +200,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -217,7 +217,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -234,7 +234,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -251,7 +251,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -268,7 +268,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -288,7 +288,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -307,7 +307,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未添加！");
         } catch (NoSuchMethodException e) {
-            mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 刷新 Token 发生错误！");
+            // A channel that does not declare this hook has nothing to forward it to.
         } catch (IllegalAccessException | InvocationTargetException e) {
             mListener.refreshTokenCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         }
@@ -381,6 +381,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             status = 2;
             mListener.initCallback(getName(), 1, "心悦 login " + mLogName + " 登录方法发生错误！");
         } catch (IllegalAccessException | InvocationTargetException e) {
+            Log.e(TAG, "internalInit: ", e);
             status = 2;
             mListener.initCallback(getName(), 1, "心悦 login " + mLogName + " 未知错误！");
         } catch (InstantiationException e) {
