@@ -204,7 +204,7 @@ public class XinyousheManager extends BaseManager {
     }
 
     /**
-     * The listener gets success and isInit is set right away, while the no-argument init() only
+     * isInit is set and the listener gets success right away, while the no-argument init() only
      * runs later on the UI thread.
      */
     public void init(XinyousheConfig config) {
@@ -216,10 +216,10 @@ public class XinyousheManager extends BaseManager {
         // mConfig must be set before init() is queued, because initParam reads it.
         mConfig = config;
         getContext().runOnUiThread(() -> init());
+        isInit = true;
         if (mListener != null) {
             mListener.ResponseInit(Response.success());
         }
-        isInit = true;
     }
 
     @Override

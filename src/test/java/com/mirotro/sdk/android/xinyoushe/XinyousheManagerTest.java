@@ -43,6 +43,7 @@ public class XinyousheManagerTest {
     private final XinyousheManager manager = XinyousheManager.getInstance();
     private final List<String> heard = new ArrayList<>();
     private final List<Response> logins = new ArrayList<>();
+    private XinyousheLoginInfo loginOnInit;
     private Activity game;
 
     @Before
@@ -53,6 +54,9 @@ public class XinyousheManagerTest {
             @Override
             public void ResponseInit(Response response) {
                 heard.add("init " + response.code);
+                if (loginOnInit != null) {
+                    manager.XinyousheLogin(loginOnInit);
+                }
             }
 
             @Override
@@ -87,6 +91,15 @@ public class XinyousheManagerTest {
         assertEquals(0, reply.code);
         assertEquals("mirotro", ((JSONObject) reply.data).getString("channelName"));
         assertEquals("mirotro", XinyousheProgram.running().loggedInChannel());
+    }
+
+    @Test
+    public void loginFromTheInitResponseIsAnswered() {
+        loginOnInit = new XinyousheLoginInfo("{\"uuid\":\"u1\",\"uuidToken\":\"tok\"}");
+        manager.XinyousheInit(game, config("demo-app"));
+        idle();
+        assertEquals(1, logins.size());
+        assertEquals(0, logins.get(0).code);
     }
 
     @Test
