@@ -95,12 +95,12 @@ public class MirotroPayFactory implements MirotroPayProxy {
             return;
         }
         // A null activity falls back to the Activity saved by Init. If that is also null, nothing
-        // is invoked.
+        // is invoked and the buy is refused.
         if (activity == null) {
-            mListener.getProductListCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + "渠道尚未初始化", ""));
             activity = this.mContext;
         }
         if (activity == null) {
+            mListener.buyCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + "渠道尚未初始化", ""));
             return;
         }
         try {
