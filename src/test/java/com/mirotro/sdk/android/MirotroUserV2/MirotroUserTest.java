@@ -296,10 +296,7 @@ public class MirotroUserTest {
     @Test
     public void logoutClearsTheUserAndClosesTheBall() {
         init("demo-app");
-        openLoginView();
-        MirotroSdkProgram.running().guestLogin();
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        guestLoginShowingTheBall();
         assertTrue(MirotroUserFloatBall.IS_SHOW_BALL);
 
         MirotroUser.Logout();
@@ -330,10 +327,7 @@ public class MirotroUserTest {
     @Test
     public void recreatingTheGamesActivityShowsTheLoggedInUsersBallAgain() {
         init("demo-app");
-        openLoginView();
-        MirotroSdkProgram.running().guestLogin();
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        guestLoginShowingTheBall();
 
         MirotroUser.onDestroy(game);
         assertTrue(windowViews().isEmpty());
@@ -364,10 +358,7 @@ public class MirotroUserTest {
                 MirotroUser.Logout();
                 idle();
             }
-            openLoginView();
-            MirotroSdkProgram.running().guestLogin();
-            idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            guestLoginShowingTheBall();
 
             // The shipped layouts load: ball, hide target and bubble are in the window.
             List<View> views = windowViews();
@@ -375,11 +366,7 @@ public class MirotroUserTest {
             View ball = views.get(1);
             View bubble = views.get(2);
             // Every round the ball slides (on its timer thread) from x 60 to the left edge.
-            long end = System.currentTimeMillis() + 5000;
-            while (((WindowManager.LayoutParams) ball.getLayoutParams()).x != 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-                idle();
-            }
+            waitForTheBallAtTheLeftEdge(ball);
             assertEquals("round " + round, 0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
             if (round > 1) {
                 // The cached bubble is not shown again.
@@ -414,10 +401,7 @@ public class MirotroUserTest {
     @Config(qualifiers = "w1080dp-h1920dp")
     public void bubbleClickOpensItsLinkAndCachesIt() {
         init("demo-app");
-        openLoginView();
-        MirotroSdkProgram.running().guestLogin();
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        guestLoginShowingTheBall();
         View bubble = windowViews().get(2);
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) bubble.getLayoutParams();
 
@@ -433,18 +417,11 @@ public class MirotroUserTest {
     @Config(qualifiers = "w1080dp-h1920dp")
     public void draggingTheBallOntoTheHideTargetClosesIt() throws Exception {
         init("demo-app");
-        openLoginView();
-        MirotroSdkProgram.running().guestLogin();
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        guestLoginShowingTheBall();
         View ball = windowViews().get(1);
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
 
-        long end = System.currentTimeMillis() + 5000;
-        while (lp.x != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitForTheBallAtTheLeftEdge(ball);
         touch(ball, MotionEvent.ACTION_DOWN, lp.x + 5, lp.y + 5);
         // Each move shifts the ball by the finger's own movement.
         int x = lp.x;
@@ -464,17 +441,10 @@ public class MirotroUserTest {
     @Config(qualifiers = "w1080dp-h1920dp")
     public void ballAndBubbleLeftOffScreenByADisplayChangeComeBack() throws Exception {
         init("demo-app");
-        openLoginView();
-        MirotroSdkProgram.running().guestLogin();
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        guestLoginShowingTheBall();
         View ball = windowViews().get(1);
         View bubble = windowViews().get(2);
-        long end = System.currentTimeMillis() + 5000;
-        while (((WindowManager.LayoutParams) ball.getLayoutParams()).x != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitForTheBallAtTheLeftEdge(ball);
 
         // The ball at two thirds of 1920 is below a 1080 high display; the check runs each second.
         ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w1920dp-h1080dp");
@@ -482,6 +452,23 @@ public class MirotroUserTest {
         idle();
         assertEquals(1080 - ball.getHeight(), ((WindowManager.LayoutParams) ball.getLayoutParams()).y);
         assertTrue(((WindowManager.LayoutParams) bubble.getLayoutParams()).y + bubble.getHeight() <= 1080);
+    }
+
+    /** Logs a guest in and lets show's delay pass, so the ball's windows are added. */
+    private void guestLoginShowingTheBall() {
+        openLoginView();
+        MirotroSdkProgram.running().guestLogin();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Waits while the ball slides, on its timer thread, to the left edge. */
+    private static void waitForTheBallAtTheLeftEdge(View ball) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (((WindowManager.LayoutParams) ball.getLayoutParams()).x != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private List<View> windowViews() {
