@@ -32,7 +32,7 @@ public class MirotroUserConfig {
   // 日志
   public boolean ShowLog = false;
   // 环境
-  public int env = 2;
+  public int env = gold;
   // 包名
   public String PackageName;
   public String deviceId;

@@ -199,8 +199,6 @@ public class MirotroUserFloatBall {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_UP) {
-                    float rawX = event.getRawX();
-                    float rawY = event.getRawY();
                     // Touch position relative to the bubble window's top-left corner, given its
                     // TOP|LEFT gravity.
                     float dx = event.getRawX() - mBubbleLayoutParams.x;

@@ -147,7 +147,7 @@ public class MirotroUserProfile
             {
                 // Each channel writes under its own fixed key, so a repeated call replaces the
                 // entry instead of adding a second one.
-                String channelName = "LOGIN_ALI_PHONE";
+                String channelName = MirotroUser.CHANNEL_ALI_PHONE;
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = channelName;
                 config.AppKey = LoginAliJo.getString("clientId");
@@ -176,7 +176,7 @@ public class MirotroUserProfile
             MirotroLog.logD("LoginApple : " + LoginAppleJo);
             if (LoginAppleJo != null)
             {
-                String channelName = "LOGIN_APPLE";
+                String channelName = MirotroUser.CHANNEL_APPLE;
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = channelName;
                 config.status = LoginAppleJo.getBoolean("status");
@@ -201,7 +201,7 @@ public class MirotroUserProfile
             MirotroLog.logD("LoginFacebook : " + LoginFacebookJo);
             if (LoginFacebookJo != null)
             {
-                String channelName = "LOGIN_FACEBOOK";
+                String channelName = MirotroUser.CHANNEL_FACEBOOK;
                 // No clientId is read for Facebook, so AppKey keeps the config's default.
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = channelName;
@@ -226,7 +226,7 @@ public class MirotroUserProfile
             MirotroLog.logD("LoginGoogle : " + LoginGoogleJo);
             if (LoginGoogleJo != null)
             {
-                String channelName = "LOGIN_GOOGLE";
+                String channelName = MirotroUser.CHANNEL_GOOGLE;
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = channelName;
                 config.AppKey = LoginGoogleJo.getString("clientId");
@@ -252,7 +252,7 @@ public class MirotroUserProfile
             MirotroLog.logD("LoginHuawei : " + LoginHuaweiJo);
             if (LoginHuaweiJo != null)
             {
-                String channelName = "LOGIN_HUAWEI_GAME";
+                String channelName = MirotroUser.CHANNEL_HUAWEI_GAME;
                 MirotroLoginConfig config = new MirotroLoginConfig();
                 config.ChannelName = channelName;
                 config.AppKey = LoginHuaweiJo.getString("clientId");
@@ -287,8 +287,7 @@ public class MirotroUserProfile
         // The cache holds the last title passed to cacheBubble, so a title is shown until cached
         // and then hidden until it changes. The empty default never matches, because an empty
         // title has already returned false.
-        String key = bubbleKey;
-        String cache = MirotroUserTools.SPGetString(key);
+        String cache = MirotroUserTools.SPGetString(bubbleKey);
 
         if (cache.equals(getBubbleTitle()))
         {
@@ -304,9 +303,7 @@ public class MirotroUserProfile
      */
     public void cacheBubble()
     {
-        String key = bubbleKey;
-        String value = getBubbleTitle();
-        MirotroUserTools.SPSetString(key, value);
+        MirotroUserTools.SPSetString(bubbleKey, getBubbleTitle());
     }
 
     static final String bubbleKey = "MIROTRO_BUBBLE_KEY";

@@ -44,22 +44,21 @@ public class MirotroUserTools
         Map<String, String> data = new HashMap<>(); //创建一个集合
         data.put("message", message); //放入数据
         JSONObject json = new JSONObject(data); //创建Json对象
-        String jsonString = json.toString();
-        return jsonString;
+        return json.toString();
     }
 
     /**
      * Only the first call takes effect; later calls with another file name keep using the first
      * file.
      */
-    protected static void InitSharedPreferences(Activity activity, String userConfig)
+    protected static void InitSharedPreferences(Activity activity, String prefsName)
     {
         if (mSharedPreferences != null)
         {
             return;
         }
 
-        mSharedPreferences = activity.getSharedPreferences(userConfig, Context.MODE_PRIVATE);
+        mSharedPreferences = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     protected static String SPGetString(String key)

@@ -35,7 +35,7 @@ final public class UserConstants {
 
   /**
    * The codes are not ordered by lifecycle: AVAILABLE is 0, NOT_INITIALIZE is 10, and the init
-   * steps use 6 to 9 out of sequence. Compare them for equality, never by range.
+   * steps use 6 to 9 out of sequence.
    */
   public static final class State {
     // 可用

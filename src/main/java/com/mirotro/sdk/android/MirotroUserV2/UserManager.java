@@ -42,14 +42,14 @@ public class UserManager extends BaseManager {
      * login() ignores calls while this equals 1. doLoginCallback sets it to 0 on every login
      * result.
      */
-    private int LOGIN_STATUS = -1;
+    private int mLoginStatus = -1;
     /**
      * Init state code. 10 means not started or failed, and init() may run. 9 means arguments were
      * accepted, 8 means setup is queued on the UI thread, 7 means channel proxies are starting, 6
      * means waiting for asynchronous channel callbacks, and 0 means ready. Every failure path sets
      * it back to 10 so the host can call init() again.
      */
-    private int mInternalState = 10;
+    private int mInternalState = UserConstants.State.NOT_INITIALIZE;
 
     private MirotroUserProfile mUserProfile;
 
@@ -89,7 +89,7 @@ public class UserManager extends BaseManager {
         } catch (JSONException e) {
             Log.d(TAG, "渠道登录 json 错误 " + e);
         }
-        callFlutter("user_nativeCallFlutterMethodBindLoginResult", jsonObject.toString(), new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_BIND_LOGIN_RESULT, jsonObject.toString(), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 MirotroLog.logD("nativeCallFlutterMethodBindLoginResult: success！");
@@ -108,7 +108,7 @@ public class UserManager extends BaseManager {
     }
 
     private void DoCallFlutterMethodChannelInit(String channel){
-        callFlutter("user_nativeCallFlutterMethodChannelInit", channel, new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_CHANNEL_INIT, channel, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 MirotroLog.logD("DoCallFlutterMethodChannelInit: success！");
@@ -133,7 +133,7 @@ public class UserManager extends BaseManager {
             jsonObject.put("content", content);
         } catch (JSONException e) {
         }
-        callFlutter("user_nativeCallFlutterMethodChannelLoginResult", jsonObject.toString(), new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_CHANNEL_LOGIN_RESULT, jsonObject.toString(), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 MirotroLog.logD("nativeCallFlutterMethodChannelLoginResult: success！");
@@ -160,8 +160,8 @@ public class UserManager extends BaseManager {
             Iterator<Map.Entry<String, MirotroLoginProxy>> iterator = mLoginChannelMap.entrySet().iterator();
             while (iterator.hasNext()){
                 MirotroLoginProxy proxy = iterator.next().getValue();
-                int s = proxy.getStatus();
-                if (s == -1 || s == 1){
+                int status = proxy.getStatus();
+                if (status == -1 || status == 1){
                     return;
                 }
             }
@@ -171,23 +171,23 @@ public class UserManager extends BaseManager {
         try {
             jsonObject.put("code", 0);
             jsonObject.put("message", "心悦 SDK 初始化完毕");
-            JSONObject subJsonObject = new JSONObject();
+            JSONObject channelsJson = new JSONObject();
             Iterator<Map.Entry<String, MirotroLoginProxy>> iterator = mLoginChannelMap.entrySet().iterator();
             while (iterator.hasNext()){
                 MirotroLoginProxy proxy = iterator.next().getValue();
-                JSONObject subSubJsonObject = new JSONObject();
+                JSONObject channelJson = new JSONObject();
                 MirotroLog.logD("proxy name = " + proxy.getName());
                 MirotroLog.logD("proxy status = " + proxy.getResultString());
-                subSubJsonObject.put("status", proxy.getStatus());
-                subSubJsonObject.put("message", proxy.getResultString());
-                subJsonObject.put(proxy.getName(), subSubJsonObject);
+                channelJson.put("status", proxy.getStatus());
+                channelJson.put("message", proxy.getResultString());
+                channelsJson.put(proxy.getName(), channelJson);
             }
-            jsonObject.put("data", subJsonObject);
+            jsonObject.put("data", channelsJson);
         } catch (JSONException e) {
         }
         // The state becomes 0 before the host callback runs, so login() called from inside
         // InitCallback already sees the SDK as ready.
-        mInternalState = 0;
+        mInternalState = UserConstants.State.AVAILABLE;
         mCallback.InitCallback(0, jsonObject.toString());
     }
 
@@ -243,13 +243,13 @@ public class UserManager extends BaseManager {
     }
 
     private void doLoginCallback(int code, String message){
-        LOGIN_STATUS = 0;
+        mLoginStatus = 0;
         mCallback.LoginCallback(code, message);
     }
 
     private void initMirotro(){
         // init() runs on the UI thread: the base setup first, then the float ball.
-        mInternalState = 8;
+        mInternalState = UserConstants.State.INIT_FLUTTER;
         getContext().runOnUiThread(this::init);
     }
 
@@ -272,11 +272,10 @@ public class UserManager extends BaseManager {
             return;
         }
 
-        Intent action = new Intent();
-        action.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(urlStr);
-        action.setData(content_url);
-        getContext().startActivity(action);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(urlStr));
+        getContext().startActivity(intent);
     }
 
     private void showFlutterActivity(){
@@ -292,7 +291,7 @@ public class UserManager extends BaseManager {
     }
 
     private void updateUserInfo(){
-        callFlutter("user_nativeCallFlutterMethodGetUserInfo", " ", new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_GET_USER_INFO, " ", new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 if (mCurrentUser != null && result != null){
@@ -336,11 +335,11 @@ public class UserManager extends BaseManager {
             return mCurrentLoginChannel;
         }
         try {
-            mCurrentLoginChannel = MirotroUserTools.SPGetString("current_login_channel");
+            mCurrentLoginChannel = MirotroUserTools.SPGetString(UserConstants.Storage.CURRENT_LOGIN_CHANNEL_KEY);
         } catch (Exception e) {
         }
         if (mCurrentLoginChannel.isEmpty()){
-            mCurrentLoginChannel = "LOGIN_GOOGLE";
+            mCurrentLoginChannel = MirotroUser.CHANNEL_GOOGLE;
         }
         return mCurrentLoginChannel;
     }
@@ -364,7 +363,7 @@ public class UserManager extends BaseManager {
 
     protected void InitChannelLogin() {
         if (mLoginChannelMap == null || mLoginChannelMap.isEmpty()){
-            mInternalState = 0;
+            mInternalState = UserConstants.State.AVAILABLE;
             // With no channels, init is reported complete at once, without waiting for any channel
             // callback.
             mCallback.InitCallback(0, "{\"message:\": \"success!\"}");
@@ -372,7 +371,7 @@ public class UserManager extends BaseManager {
         }
 
         MirotroLog.logD("InitChannelLogin:  初始化渠道！");
-        mInternalState = 7;
+        mInternalState = UserConstants.State.INIT_CHANNEL_BEFORE;
         Iterator<Map.Entry<String, MirotroLoginProxy>> iterator = mLoginChannelMap.entrySet().iterator();
         while (iterator.hasNext()){
             Map.Entry<String, MirotroLoginProxy> entry = iterator.next();
@@ -382,8 +381,8 @@ public class UserManager extends BaseManager {
             // The Apple channel's Extension1 is overwritten on the profile's own config object,
             // replacing any value the profile sent. env 4 selects the first value. Both strings
             // are already percent-encoded and must stay that way.
-            if (channelNameKey.equals("LOGIN_APPLE") && loginConfig != null){
-                if (mConfig.env == 4){
+            if (channelNameKey.equals(MirotroUser.CHANNEL_APPLE) && loginConfig != null){
+                if (mConfig.env == MirotroUserConfig.os){
                     loginConfig.Extension1 = "https%3A%2F%2Fos.auth-service.example%2Fservice_user%2Fapi%2Fv3%2FappleWebCallback";
                 }
                 else {
@@ -397,8 +396,8 @@ public class UserManager extends BaseManager {
             }
         }
         // 因为是异步的方式，所以此处需要判断是否需要改成态等待渠道初始化
-        if (mInternalState != 0){
-            mInternalState = 6;
+        if (mInternalState != UserConstants.State.AVAILABLE){
+            mInternalState = UserConstants.State.INIT_CHANNEL_AFTER;
         }
     }
 
@@ -408,14 +407,14 @@ public class UserManager extends BaseManager {
      * The outcome comes through mLoginListener.
      */
     protected String ResponseChannelLogin(String arg){
-        String login_channel = arg;
+        String loginChannel = arg;
         try {
             JSONObject jsonObject = new JSONObject(arg);
-            login_channel = jsonObject.getString("channel");
+            loginChannel = jsonObject.getString("channel");
         } catch (JSONException e) {
         }
-        if (mLoginChannelMap.containsKey(login_channel)) {
-            MirotroLoginProxy proxy = mLoginChannelMap.get(login_channel);
+        if (mLoginChannelMap.containsKey(loginChannel)) {
+            MirotroLoginProxy proxy = mLoginChannelMap.get(loginChannel);
             if (proxy != null) {
                 proxy.Login(getContext());
             }
@@ -432,15 +431,15 @@ public class UserManager extends BaseManager {
      * here instead of 1.
      */
     protected String ResponseFlutterBindLogin(String arg){
-        String login_channel = arg;
+        String loginChannel = arg;
         try {
             JSONObject jsonObject = new JSONObject(arg);
-            login_channel = jsonObject.getString("channel");
+            loginChannel = jsonObject.getString("channel");
         } catch (JSONException e) {
         }
-        if (mLoginChannelMap.containsKey(login_channel)) {
+        if (mLoginChannelMap.containsKey(loginChannel)) {
             isDoBindLogin = true;
-            MirotroLoginProxy proxy = mLoginChannelMap.get(login_channel);
+            MirotroLoginProxy proxy = mLoginChannelMap.get(loginChannel);
             if (proxy != null) {
                 proxy.Login(getContext());
             }
@@ -528,7 +527,7 @@ public class UserManager extends BaseManager {
         // Binding needs a logged-in user whose code is 0. isBindLogic becomes true only after
         // Flutter has accepted the bind view.
         if (mCurrentUser != null && mCurrentUser.getCode() == 0){
-            getContext().runOnUiThread(() -> callFlutter("user_nativeCallFlutterMethodShowBindView", "", new MethodChannel.Result() {
+            getContext().runOnUiThread(() -> callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_SHOW_BIND_VIEW, "", new MethodChannel.Result() {
                 @Override
                 public void success(Object result) {
                     isBindLogic = true;
@@ -556,7 +555,7 @@ public class UserManager extends BaseManager {
     }
 
     protected void doFlutterLogin(){
-        callFlutter("user_nativeCallFlutterMethodDoLoginView", "", new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_DO_LOGIN_VIEW, "", new MethodChannel.Result() {
             @Override
             public void success(Object result) {
 
@@ -600,51 +599,51 @@ public class UserManager extends BaseManager {
             String method = methodSplit[1];
             String arg = (String) call.arguments;
             switch (method){
-                case "notificationNativeLogout" -> {
+                case UserConstants.Notification.LOGOUT -> {
                     ResponseFlutterLogout();
                 }
-                case "notificationNativeLogoutChannel" -> {
+                case UserConstants.Notification.LOGOUT_CHANNEL -> {
                     ResponseFlutterLogoutChannel(arg);
                     result.success(quickCallbackSuccess());
                 }
-                case "notificationNativeLoginSuccess" -> {
+                case UserConstants.Notification.LOGIN_SUCCESS -> {
                     ResponseFlutterLogin(arg);
                     result.success("");
                 }
-                case "notificationNativeStatistics" -> {
+                case UserConstants.Notification.STATISTICS -> {
                     ResponseStatistics(arg);
                 }
-                case "notificationNativeDataStorage" -> {
+                case UserConstants.Notification.DATA_STORAGE -> {
                     result.success(MirotroUserTools.dataStorage(arg));
                 }
-                case "notificationNativeYoukeLogin" -> {
+                case UserConstants.Notification.YOUKE_LOGIN -> {
                     // The Flutter result stays open until the host calls onGuestLogin. A second
                     // guest request before that replaces the pending result.
                     mYoukeResult = result;
                     ResponseFlutterYoukeLogin();
                 }
-                case "notificationNativeOpenUrl" -> {
+                case UserConstants.Notification.OPEN_URL -> {
                     openBrowser(arg);
                     result.success("");
                 }
-                case "notificationNativeOpenUrlWithOther" -> {
+                case UserConstants.Notification.OPEN_URL_WITH_OTHER -> {
                     openUrlWithOther(arg);
                     result.success("");
                 }
-                case "notificationNativeChannelLogin" -> {
+                case UserConstants.Notification.CHANNEL_LOGIN -> {
                     result.success(ResponseChannelLogin(arg));
                 }
-                case "notificationNativeBindLogin" -> {
+                case UserConstants.Notification.BIND_LOGIN -> {
                     result.success(ResponseFlutterBindLogin(arg));
                 }
-                case "notificationNativeClose" -> {
+                case UserConstants.Notification.CLOSE -> {
                     ResponseFlutterClose();
                     result.success(quickCallbackSuccess());
                 }
-                case "notificationNativeGameTimeOut" -> {
+                case UserConstants.Notification.GAME_TIME_OUT -> {
                     ResponseFlutterGameTimeOut(arg);
                 }
-                case "notificationNativeUpdateUserInfo" -> {
+                case UserConstants.Notification.UPDATE_USER_INFO -> {
                     ResponseFlutterUpdateUserInfo(arg);
                 }
                 default -> {
@@ -669,13 +668,13 @@ public class UserManager extends BaseManager {
     public void init(Activity activity, MirotroUserConfig config, MirotroUserCallback callback){
         // The state checks come first, so a repeated init() is answered through the new callback
         // without replacing the stored one.
-        if (mInternalState == 0){
+        if (mInternalState == UserConstants.State.AVAILABLE){
             callback.InitCallback(0,
                     MirotroUserTools.GetOnlyMessageJson("已经初始化！"));
             return;
         }
         // 初始化状态判断
-        if (mInternalState <= 9 && mInternalState > 0){
+        if (mInternalState <= UserConstants.State.INITIALING && mInternalState > UserConstants.State.AVAILABLE){
             MirotroLog.logD("当前状态 = " + mInternalState);
             callback.InitCallback(1,
                     MirotroUserTools.GetOnlyMessageJson("SDK 初始化中"));
@@ -700,7 +699,7 @@ public class UserManager extends BaseManager {
 
         // The state moves to 9 only after validation passes. The early returns above leave it at
         // 10, so the host can retry.
-        mInternalState = 9;
+        mInternalState = UserConstants.State.INITIALING;
 
         // 配置信息
         mConfig = config;
@@ -759,7 +758,7 @@ public class UserManager extends BaseManager {
         // A reply with code 0 continues setup in order: profile, then channel map, then channel
         // init. Each step needs the one before it. Server errors report code 7 with serverCode and
         // msg, and JSON or channel errors report code 6. Each of these resets the state to 10.
-        callFlutter("user_nativeCallFlutterMethodInit", mConfig.ToJsonString(), new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_INIT, mConfig.ToJsonString(), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 if (result == null){
@@ -768,11 +767,9 @@ public class UserManager extends BaseManager {
                     result = "null";
                 }
                 MirotroLog.logD("心悦 SDK 后台回调 success: " + result);
-                JSONObject params = null;
-                JSONObject json = null;
                 try {
-                    params = new JSONObject();
-                    json = new JSONObject(result.toString());
+                    JSONObject params = new JSONObject();
+                    JSONObject json = new JSONObject(result.toString());
                     int code = json.getInt("code");
                     if (code == 0){
                         DoUserProfile(result.toString());
@@ -782,11 +779,11 @@ public class UserManager extends BaseManager {
                     else {
                         params.put("serverCode", code);
                         params.put("message", json.getString("msg"));
-                        mInternalState = 10;
+                        mInternalState = UserConstants.State.NOT_INITIALIZE;
                         mCallback.InitCallback(7, params.toString());
                     }
                 } catch (JSONException e) {
-                    mInternalState = 10;
+                    mInternalState = UserConstants.State.NOT_INITIALIZE;
                     mCallback.InitCallback(6, "{\"message:\": \"json error!\"}");
                 }
             }
@@ -794,7 +791,7 @@ public class UserManager extends BaseManager {
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 MirotroLog.logD("error:  " + errorCode + errorMessage, TAG);
-                mInternalState = 10;
+                mInternalState = UserConstants.State.NOT_INITIALIZE;
                 mCallback.InitCallback(6, "{\"message:\": \"json error!\"}");
             }
 
@@ -812,20 +809,20 @@ public class UserManager extends BaseManager {
         if (getContext() == null){
             return;
         }
-        // Login requires state 0. When LOGIN_STATUS is 1, the call returns with no callback at
+        // Login requires state 0. When mLoginStatus is 1, the call returns with no callback at
         // all.
-        if (mInternalState != 0){
+        if (mInternalState != UserConstants.State.AVAILABLE){
             doLoginCallback(-1, MirotroUserTools.GetOnlyMessageJson("SDK 未初始化或者初始化错误"));
             return;
         }
-        if (LOGIN_STATUS == 1){
+        if (mLoginStatus == UserConstants.LoginStatus.ING){
             return;
         }
         isBindLogic = false;
         isDoBindLogin = false;
         mChannelUserInfo = "";
 
-        callFlutter("user_nativeCallFlutterMethodPrepareLoginView", "", new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_PREPARE_LOGIN_VIEW, "", new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 MirotroLog.logD("nativeCallFlutterMethodPrepareLoginView success!");
@@ -876,7 +873,7 @@ public class UserManager extends BaseManager {
         isBindLogic = false;
         // This only asks Flutter to log out. Native cleanup happens when Flutter sends
         // notificationNativeLogout back.
-        getContext().runOnUiThread(() -> callFlutter("user_nativeCallFlutterMethodLogout", ""));
+        getContext().runOnUiThread(() -> callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_LOGOUT, ""));
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -1022,11 +1019,11 @@ public class UserManager extends BaseManager {
 
     protected String quickCallback(int code, String message){
         // An empty string is returned only when building the JSON fails.
-        JSONObject obj = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            obj.put("code", code);
-            obj.put("message", message);
-            return obj.toString();
+            jsonObject.put("code", code);
+            jsonObject.put("message", message);
+            return jsonObject.toString();
         } catch (JSONException e) {
         }
         return "";
@@ -1067,13 +1064,13 @@ public class UserManager extends BaseManager {
                 channelLogout();
             }
             else {
-                if (tag.equals("LOGIN_GOOGLE")){
+                if (tag.equals(MirotroUser.CHANNEL_GOOGLE)){
                     mChannelUserInfo = msg;
                 }
                 mCurrentLoginChannel = tag;
                 // The channel is saved to shared preferences so GetCurrentLoginChannel can recover
                 // it after a restart.
-                MirotroUserTools.SPSetString("current_login_channel", mCurrentLoginChannel);
+                MirotroUserTools.SPSetString(UserConstants.Storage.CURRENT_LOGIN_CHANNEL_KEY, mCurrentLoginChannel);
                 DoCallFlutterMethodChannelLoginResult(tag, msg);
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.mirotro.sdk.android.MirotroUserV2.MirotroUser;
 import com.mirotro.sdk.android.MirotroUserV2.MirotroUserTools;
 import com.mirotro.sdk.login.base.MirotroLoginChannelCallback;
 
@@ -329,15 +330,15 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         // mChannelName must not be null, because a switch on a null String throws
         // NullPointerException.
         switch (mChannelName) {
-            case "LOGIN_APPLE":
+            case MirotroUser.CHANNEL_APPLE:
                 return "apple.";
-            case "LOGIN_FACEBOOK":
+            case MirotroUser.CHANNEL_FACEBOOK:
                 return "facebook.";
-            case "LOGIN_GOOGLE":
+            case MirotroUser.CHANNEL_GOOGLE:
                 return "google.";
-            case "LOGIN_ALI_PHONE":
+            case MirotroUser.CHANNEL_ALI_PHONE:
                 return "aliphone.";
-            case "LOGIN_HUAWEI_GAME":
+            case MirotroUser.CHANNEL_HUAWEI_GAME:
                 return "huawei.";
         }
         return "";
