@@ -33,7 +33,7 @@ public class MirotroPayLogic {
 
     private static MirotroPayLogic mInstance = null;
 
-    private int status = -1;
+    private int status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
     private MirotroPayV2BuyParam currentParam;
 
     private MirotroPayV2Listener mListener;
@@ -78,11 +78,11 @@ public class MirotroPayLogic {
     //region 初始化模块
     private void initGoogleChannel() {
         synchronized (this) {
-            if (this.mCurrentProxy != null && this.mCurrentProxy.getName() == "CHANNEL_GOOGLE") {
+            if (this.mCurrentProxy != null && this.mCurrentProxy.getName() == MirotroPayV2.CHANNEL_GOOGLE) {
                 Log.d(TAG, "心悦支付渠道已经初始化 CHANNEL_GOOGLE");
                 return;
             }
-            this.mCurrentProxy = new MirotroPayFactory("MirotroPayGoogle", "CHANNEL_GOOGLE", "Google");
+            this.mCurrentProxy = new MirotroPayFactory("MirotroPayGoogle", MirotroPayV2.CHANNEL_GOOGLE, "Google");
             this.mCurrentProxy.Init(this.getContext(), new MirotroPayConfig(), this.mChannelListener);
         }
     }
@@ -90,22 +90,22 @@ public class MirotroPayLogic {
     private void initMirotroChannel() {
         Log.d(TAG, "初始化心悦支付渠道！");
         synchronized (this) {
-            if (this.mCurrentProxy != null && this.mCurrentProxy.getName() == "CHANNEL_MIROTRO") {
+            if (this.mCurrentProxy != null && this.mCurrentProxy.getName() == MirotroPayV2.CHANNEL_MIROTRO) {
                 Log.d(TAG, "心悦支付渠道已经初始化 CHANNEL_MIROTRO");
                 return;
             }
-            this.mCurrentProxy = new MirotroPayFactory("MirotroPayMirotro", "CHANNEL_MIROTRO", "Mirotro");
+            this.mCurrentProxy = new MirotroPayFactory("MirotroPayMirotro", MirotroPayV2.CHANNEL_MIROTRO, "Mirotro");
             this.mCurrentProxy.Init(this.getContext(), new MirotroPayConfig(), this.mChannelListener);
         }
     }
 
     private void initHuaweiChannel() {
         synchronized (this) {
-            if (this.mCurrentProxy != null && this.mCurrentProxy.getName() == "CHANNEL_HUAWEI") {
+            if (this.mCurrentProxy != null && this.mCurrentProxy.getName() == MirotroPayV2.CHANNEL_HUAWEI) {
                 Log.d(TAG, "心悦支付渠道已经初始化 CHANNEL_HUAWEI");
                 return;
             }
-            this.mCurrentProxy = new MirotroPayFactory("MirotroPayHuawei", "CHANNEL_HUAWEI", "Huawei");
+            this.mCurrentProxy = new MirotroPayFactory("MirotroPayHuawei", MirotroPayV2.CHANNEL_HUAWEI, "Huawei");
             this.mCurrentProxy.Init(this.getContext(), new MirotroPayConfig(), this.mChannelListener);
         }
     }
@@ -128,8 +128,8 @@ public class MirotroPayLogic {
      */
     private void doChannelBuyResult(String channel, int code, String json) {
         switch (channel) {
-            case "CHANNEL_GOOGLE":
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_GOOGLE:
+            case MirotroPayV2.CHANNEL_HUAWEI:
                 doGoogleBuyResult(channel, code, json);
                 break;
         }
@@ -150,7 +150,7 @@ public class MirotroPayLogic {
 
         // 默认结果
         if (json == null || json.isEmpty()) {
-            doBuyResult(-1, "渠道支付失败！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusChannelError, "渠道支付失败！");
             return;
         }
 
@@ -165,7 +165,7 @@ public class MirotroPayLogic {
                 if (jsonMessage.isEmpty()) {
                     jsonMessage = "渠道支付失败";
                 }
-                doBuyResult(-1, jsonMessage);
+                doBuyResult(MirotroPayV2.MirotroPayStatusChannelError, jsonMessage);
 
                 //取消心悦订单
                 try {
@@ -197,10 +197,10 @@ public class MirotroPayLogic {
             verifyOrder(channel, mirotroOrderId, JSON_data.toString());
 
             //返回支付结果，sdk返回给游戏
-            doBuyResult(0, jsonMessage, mirotroOrderId, param.ext);
+            doBuyResult(MirotroPayV2.MirotroPayStatusSuccess, jsonMessage, mirotroOrderId, param.ext);
             return;
         } catch (JSONException e) {
-            doBuyResult(6, "渠道支付 json 解析失败！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "渠道支付 json 解析失败！");
         }
     }
 
@@ -255,7 +255,7 @@ public class MirotroPayLogic {
         // region 检查支付参数
         if (currentParam == null) {
             MirotroLog.logE("当前支付参数为空！");
-            doBuyResult(1, "支付参数发生错误", "", "");
+            doBuyResult(MirotroPayV2.MirotroPayStatusError, "支付参数发生错误", "", "");
             return;
         }
         //endregion
@@ -273,7 +273,7 @@ public class MirotroPayLogic {
             requestParams.put("channel", payChannel);
             requestParams.put("ext", ext);
         } catch (JSONException e) {
-            doBuyResult(6, "创建订单失败！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单失败！");
             return;
         }
         //endregion
@@ -286,7 +286,7 @@ public class MirotroPayLogic {
                 //region 处理回调，生成心悦订单，发起渠道支付
                 String jsonString = result != null ? result.toString() : "";
                 if (jsonString.isEmpty()) {
-                    doBuyResult(1, "心悦 SDK 创建订单失败！");
+                    doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
                     return;
                 }
 
@@ -297,7 +297,7 @@ public class MirotroPayLogic {
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 // 创建订单失败
-                doBuyResult(1, "心悦 SDK 创建订单失败！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
             }
 
             @Override
@@ -319,7 +319,7 @@ public class MirotroPayLogic {
             requestParams.put("orderId", orderId);
             requestParams.put("message", message);
         } catch (JSONException e) {
-            doBuyResult(6, "创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单 json 错误！");
             return;
         }
         //endregion
@@ -338,7 +338,7 @@ public class MirotroPayLogic {
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 // 取消订单失败
-                doBuyResult(6, "创建订单失败！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单失败！");
             }
 
             @Override
@@ -360,7 +360,7 @@ public class MirotroPayLogic {
             // data
             requestParams.put("payChannel", getServerChannelName().toLowerCase());
         } catch (JSONException e) {
-            doBuyResult(6, "创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单 json 错误！");
             return;
         }
         //endregion
@@ -379,7 +379,7 @@ public class MirotroPayLogic {
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 // 检查订单失败
-                doBuyResult(1, "心悦 SDK 创建订单失败！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
             }
 
             @Override
@@ -403,7 +403,7 @@ public class MirotroPayLogic {
                 productIds.put(channelProductId);
             }
         }
-        MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "渠道开始", 0, "");
+        MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListChannelStart, 0, "");
         MirotroLog.logD("获取渠道商品列表，数据 :" + productIds.toString());
         mCurrentProxy.GetProductList(productIds.toString());
     }
@@ -416,10 +416,10 @@ public class MirotroPayLogic {
 
     private String getServerChannelName(String channelName) {
         switch (channelName) {
-            case "CHANNEL_GOOGLE":
+            case MirotroPayV2.CHANNEL_GOOGLE:
             case "Google":
                 return "Google";
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_HUAWEI:
             case "Huawei":
                 return "Huawei";
         }
@@ -451,7 +451,7 @@ public class MirotroPayLogic {
                 checkOutstandingOrders();
                 return;
             } else if (jsonCode != 0) {
-                doBuyResult(7, jsonMessage);
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError, jsonMessage);
                 return;
             }
 
@@ -463,7 +463,7 @@ public class MirotroPayLogic {
 
             // 检查
             if (!payChannel.equalsIgnoreCase(getServerChannelName())) {
-                doBuyResult(7, "支付渠道不匹配");
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError, "支付渠道不匹配");
                 return;
             }
 
@@ -490,12 +490,12 @@ public class MirotroPayLogic {
                 }
             }
             if (product == null) {
-                doBuyResult(7, "支付商品不存在！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError, "支付商品不存在！");
                 return;
             }
             String channelProductId = product.getChannelProductId(getServerChannelName());
             if (channelProductId.isEmpty()) {
-                doBuyResult(7, "支付渠道商品不存在！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError, "支付渠道商品不存在！");
                 return;
             }
 
@@ -509,8 +509,8 @@ public class MirotroPayLogic {
             MirotroLog.logD("发起渠道支付！");
             mCurrentProxy.Buy(getContext(), cpJsonObject.toString());
             return;
-        } catch (org.json.JSONException e) {
-            doBuyResult(6, "创建订单 json 错误！");
+        } catch (JSONException e) {
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单 json 错误！");
         }
     }
     //endregion
@@ -526,7 +526,7 @@ public class MirotroPayLogic {
 
             // 检查结果
             if (jsonCode != 0) {
-                doBuyResult(6, "创建订单错误！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单错误！");
                 return;
             }
 
@@ -539,7 +539,7 @@ public class MirotroPayLogic {
             //endregion
 
         } catch (JSONException e) {
-            doBuyResult(6, "创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单 json 错误！");
         }
         //endregion
     }
@@ -586,7 +586,7 @@ public class MirotroPayLogic {
                      * 1、提示用户
                      * 2、自动取消全部
                      */
-                    doBuyResult(7, "创建订单异常！存在多笔未完成订单");
+                    doBuyResult(MirotroPayV2.MirotroPayStatusServerError, "创建订单异常！存在多笔未完成订单");
 
                     for (int cancelIndex = 0; cancelIndex < jsonArray.length(); cancelIndex++) {
                         JSONObject jsonObjectItem = (JSONObject) jsonArray.get(cancelIndex);
@@ -597,13 +597,13 @@ public class MirotroPayLogic {
                 //endregion
             } else {
                 if (mCheckCount >= 5) {
-                    doBuyResult(7, jsonMessage);
+                    doBuyResult(MirotroPayV2.MirotroPayStatusServerError, jsonMessage);
                 } else {
                     checkOutstandingOrders();
                 }
             }
         } catch (JSONException e) {
-            doBuyResult(6, "创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单 json 错误！");
         }
 
         // endregion
@@ -623,7 +623,7 @@ public class MirotroPayLogic {
         MirotroLog.logD("校验订单回调L : " + jsonStr);
 
         switch (channel) {
-            case "CHANNEL_GOOGLE": {
+            case MirotroPayV2.CHANNEL_GOOGLE: {
                 // 消耗订单
                 //  {"code":0,"message":"success","data":{"productId":"star_6","orderId":"GPA.xxxx-xxxx-xxxx-xxxxx","packageName":"com.mirotro.sdk.demo.gp","purchaseTime":1593153682846,"purchaseState":0,"purchaseToken":"<purchaseToken>","signature":""}}
 
@@ -650,7 +650,7 @@ public class MirotroPayLogic {
                 }
                 break;
             }
-            case "CHANNEL_HUAWEI": {
+            case MirotroPayV2.CHANNEL_HUAWEI: {
                 // 消耗订单
                 //  {"code":0,"message":"success","data":{"productId":"com.mirotro.sdk.android.demo.hw.com_mirotro_sdk_android_demo_hw_001","orderId":"21020814432219856","packageName":"com.mirotro.sdk.android.demo.hw","purchaseTime":1612769002289,"purchaseState":0,"purchaseToken":"","signature":""}}
 
@@ -675,7 +675,7 @@ public class MirotroPayLogic {
                 }
                 break;
             }
-            case "CHANNEL_MIROTRO": {
+            case MirotroPayV2.CHANNEL_MIROTRO: {
                 MirotroLog.logD("心悦支付！");
                 break;
             }
@@ -685,9 +685,9 @@ public class MirotroPayLogic {
     //endregion
 
     //region 保护方法
-    protected void callFlutter(final String args, Object arguments, MethodChannel.Result result) {
+    protected void callFlutter(final String methodName, Object arguments, MethodChannel.Result result) {
         FlutterManager.getInstance().callFlutter(FlutterManager.getInstance().getSdkChannel(),
-                args, arguments, result);
+                methodName, arguments, result);
     }
 
     /**
@@ -739,13 +739,13 @@ public class MirotroPayLogic {
         MirotroLog.logD("支付初始化 - 开始");
 
         if (status == MirotroPayLogicStatus.PAY_INITIALIZING) {
-            mListener.InitCallback(0, "支付渠道初始化中");
+            mListener.InitCallback(MirotroPayV2.MirotroPayStatusSuccess, "支付渠道初始化中");
             return;
         }
 
         // 重复初始化
         if (status != MirotroPayLogicStatus.PAY_UNINITIALIZED) {
-            mListener.InitCallback(0, "已经初始化。");
+            mListener.InitCallback(MirotroPayV2.MirotroPayStatusSuccess, "已经初始化。");
             return;
         }
 
@@ -756,7 +756,7 @@ public class MirotroPayLogic {
 
         if (getContext() == null || UserManager.getInstance().getProfile() == null) {
             status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
-            mListener.InitCallback(1, "请先初始化用户中心");
+            mListener.InitCallback(MirotroPayV2.MirotroPayStatusError, "请先初始化用户中心");
             return;
         }
 
@@ -793,20 +793,20 @@ public class MirotroPayLogic {
         MirotroLog.logD("支付初始化 - 支付渠道 " + mPayProfile.getLoginConfigMap().keySet());
 
         try {
-            if (mPayProfile.getLoginConfigMap().containsKey("CHANNEL_GOOGLE") &&
-                    Objects.requireNonNull((MirotroPayConfig) mPayProfile.getLoginConfigMap().get("CHANNEL_GOOGLE")).status) {
-                MirotroPayStatistics.StatisticsPayInit("CHANNEL_GOOGLE", "初始化开始");
+            if (mPayProfile.getLoginConfigMap().containsKey(MirotroPayV2.CHANNEL_GOOGLE) &&
+                    Objects.requireNonNull(mPayProfile.getLoginConfigMap().get(MirotroPayV2.CHANNEL_GOOGLE)).status) {
+                MirotroPayStatistics.StatisticsPayInit(MirotroPayV2.CHANNEL_GOOGLE, MirotroPayStatistics.PayInitStatusStart);
                 MirotroLog.logD("支付初始化 - 尝试 启动 Google 支付");
                 initGoogleChannel();
                 MirotroLog.logD("支付初始化 - 启动 Google 支付");
-            } else if (mPayProfile.getLoginConfigMap().containsKey("CHANNEL_HUAWEI") &&
-                    Objects.requireNonNull((MirotroPayConfig) mPayProfile.getLoginConfigMap().get("CHANNEL_HUAWEI")).status) {
-                MirotroPayStatistics.StatisticsPayInit("CHANNEL_HUAWEI", "初始化开始");
+            } else if (mPayProfile.getLoginConfigMap().containsKey(MirotroPayV2.CHANNEL_HUAWEI) &&
+                    Objects.requireNonNull(mPayProfile.getLoginConfigMap().get(MirotroPayV2.CHANNEL_HUAWEI)).status) {
+                MirotroPayStatistics.StatisticsPayInit(MirotroPayV2.CHANNEL_HUAWEI, MirotroPayStatistics.PayInitStatusStart);
                 MirotroLog.logD("支付初始化 - 尝试 启动 华为 支付");
                 initHuaweiChannel();
                 MirotroLog.logD("支付初始化 - 启动 华为 支付");
             } else {
-                MirotroPayStatistics.StatisticsPayInit("CHANNEL_MIROTRO", "初始化开始");
+                MirotroPayStatistics.StatisticsPayInit(MirotroPayV2.CHANNEL_MIROTRO, MirotroPayStatistics.PayInitStatusStart);
                 MirotroLog.logD("支付初始化 - 尝试 启动 心悦 支付");
                 initMirotroChannel();
                 MirotroLog.logD("支付初始化 - 启动 心悦 支付");
@@ -870,18 +870,18 @@ public class MirotroPayLogic {
         MirotroLog.logD("获取商品列表开始！");
 
         if (status == MirotroPayLogicStatus.PAY_UNINITIALIZED) {
-            mListener.GetProductListCallback(1, "SDK 尚未初始化", new ArrayList<>());
+            mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "SDK 尚未初始化", new ArrayList<>());
             return;
         }
         MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                "开始", 0, "");
+                MirotroPayStatistics.GetProductListStart, 0, "");
 
         long time = System.currentTimeMillis();
         if ((time - mGetProductTime) < 10*60*1000) {
             if (mProductList != null && mProductList.size() > 0) {
                 // 距离上次获取商品信息小于10分钟，直接用当前获取到的商品信息
                 MirotroLog.logD("返回缓存商品列表");
-                getContext().runOnUiThread(() -> mListener.GetProductListCallback(0,
+                getContext().runOnUiThread(() -> mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusSuccess,
                         "获取商品列表成功", mProductList)
                         );
                 return;
@@ -900,8 +900,8 @@ public class MirotroPayLogic {
                 MirotroLog.logD("获取心悦后台配置商品列表结束");
                 if (jsonString.isEmpty()) {
                     MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                            "心悦后台配置失败", 1, "获取商品列表数据错误!");
-                    mListener.GetProductListCallback(1, "获取商品列表数据错误!", new ArrayList<>());
+                            MirotroPayStatistics.GetProductListMirotroFailure, 1, "获取商品列表数据错误!");
+                    mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "获取商品列表数据错误!", new ArrayList<>());
                     return;
                 }
                 //region 将获取到的心悦后台商品列表进行处理，转换为 MirotroPayV2Product 列表
@@ -923,8 +923,8 @@ public class MirotroPayLogic {
                         String error = "服务器错误: " + jsonMessage;
 
                         MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                                "心悦后台配置失败", jsonCode, error);
-                        mListener.GetProductListCallback(7, error, new ArrayList<>());
+                                MirotroPayStatistics.GetProductListMirotroFailure, jsonCode, error);
+                        mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusServerError, error, new ArrayList<>());
                         return;
                     }
 
@@ -935,8 +935,8 @@ public class MirotroPayLogic {
                     String list = JSON_data.get("list").toString();
                     if (list.equals("null")) {
                         MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                                "心悦后台配置失败", jsonCode, "商品列表为空");
-                        mListener.GetProductListCallback(8, "商品列表为空", new ArrayList<>());
+                                MirotroPayStatistics.GetProductListMirotroFailure, jsonCode, "商品列表为空");
+                        mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusListIsEmpty, "商品列表为空", new ArrayList<>());
                         return;
                     }
 
@@ -944,8 +944,8 @@ public class MirotroPayLogic {
                     JSONArray JSONArray_list = JSON_data.getJSONArray("list");
                     if (JSONArray_list.length() == 0) {
                         MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                                "心悦后台配置失败", jsonCode, "商品列表为空");
-                        mListener.GetProductListCallback(8, "商品列表为空", new ArrayList<>());
+                                MirotroPayStatistics.GetProductListMirotroFailure, jsonCode, "商品列表为空");
+                        mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusListIsEmpty, "商品列表为空", new ArrayList<>());
                         return;
                     }
 
@@ -960,7 +960,7 @@ public class MirotroPayLogic {
 
                     // 转换成功
                     MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                            "心悦后台配置成功", jsonCode, "成功");
+                            MirotroPayStatistics.GetProductListMirotroSuccess, jsonCode, "成功");
 
                     //开始获取渠道商品信息
                     getChannelProductList();
@@ -969,8 +969,8 @@ public class MirotroPayLogic {
                 } catch (JSONException e) {
                     // 解析错误
                     MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                            "心悦后台配置失败", 1, "处理 json 数据错误");
-                    mListener.GetProductListCallback(6, "处理 json 数据错误", new ArrayList<>());
+                            MirotroPayStatistics.GetProductListMirotroFailure, 1, "处理 json 数据错误");
+                    mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusJsonError, "处理 json 数据错误", new ArrayList<>());
                     return;
                 }
                 //endregion
@@ -979,16 +979,16 @@ public class MirotroPayLogic {
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                        "心悦后台配置失败", 1, "请先初始化 SDK.");
-                mListener.GetProductListCallback(1, "请先初始化 SDK." , new ArrayList<>());
+                        MirotroPayStatistics.GetProductListMirotroFailure, 1, "请先初始化 SDK.");
+                mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "请先初始化 SDK." , new ArrayList<>());
             }
 
             @Override
             public void notImplemented() {
                 MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(),
-                        "心悦后台配置失败", 1, "flutter 组件尚未加载");
+                        MirotroPayStatistics.GetProductListMirotroFailure, 1, "flutter 组件尚未加载");
                 // 未加载
-                mListener.GetProductListCallback(1, "flutter 组件尚未加载", new ArrayList<>());
+                mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "flutter 组件尚未加载", new ArrayList<>());
             }
         });
     }
@@ -1003,7 +1003,7 @@ public class MirotroPayLogic {
     public void Buy(MirotroPayV2BuyParam param) {
         if (status != MirotroPayLogicStatus.PAY_AVAILABLE) {
             MirotroPayV2BuyResult payResult = new MirotroPayV2BuyResult();
-            payResult.code = 1;
+            payResult.code = MirotroPayV2.MirotroPayStatusError;
             payResult.message = "有支付流程正在进行中，或者 SDK 尚未初始化";
             payResult.orderId = "";
             payResult.ext = param.ext;
@@ -1022,8 +1022,8 @@ public class MirotroPayLogic {
 
         // 创建心悦服务器订单，开始支付，获取心悦订单，重新发起渠道支付，后续回调处理
         switch (mCurrentProxy.getName()) {
-            case "CHANNEL_GOOGLE":
-            case "CHANNEL_HUAWEI": {
+            case MirotroPayV2.CHANNEL_GOOGLE:
+            case MirotroPayV2.CHANNEL_HUAWEI: {
                 // 商品判断
                 MirotroPayV2Product product = param.mirotroProduct;
                 boolean exist = false;
@@ -1035,7 +1035,7 @@ public class MirotroPayLogic {
                 }
 
                 if (!exist) {
-                    doBuyResult(1, "购买的商品不存在");
+                    doBuyResult(MirotroPayV2.MirotroPayStatusError, "购买的商品不存在");
                     return;
                 }
 
@@ -1044,7 +1044,7 @@ public class MirotroPayLogic {
                 break;
             }
 
-            case "CHANNEL_MIROTRO": {
+            case MirotroPayV2.CHANNEL_MIROTRO: {
                 // 心悦渠道发起购买
                 mCurrentProxy.Buy(getContext(), param.toJsonString());
                 break;
@@ -1070,7 +1070,7 @@ public class MirotroPayLogic {
             status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
         }
 
-        MirotroPayStatistics.StatisticsPayInit(channel, code == 0 ? "初始化成功" : "初始化失败");
+        MirotroPayStatistics.StatisticsPayInit(channel, code == 0 ? MirotroPayStatistics.PayInitStatusSuccess : MirotroPayStatistics.PayInitStatusFailure);
 
         mListener.InitCallback(code, msg);
     }
@@ -1080,19 +1080,19 @@ public class MirotroPayLogic {
         MirotroLog.logD("渠道 : " + channel);
 
         MirotroPayStatistics.StatisticsPayGetProductList(channel,
-                code == 0 ? "渠道成功" : "渠道失败",
+                code == 0 ? MirotroPayStatistics.GetProductListChannelSuccess : MirotroPayStatistics.GetProductListChannelFailure,
                 code, "");
 
         switch (channel) {
-            case "CHANNEL_MIROTRO":
+            case MirotroPayV2.CHANNEL_MIROTRO:
 
-                mListener.GetProductListCallback(0, "获取商品列表成功", mProductList);
+                mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusSuccess, "获取商品列表成功", mProductList);
                 MirotroPayStatistics.StatisticsPayGetProductList(channel,
-                        "结束",
+                        MirotroPayStatistics.GetProductListEnd,
                         code, "");
                 break;
-            case "CHANNEL_GOOGLE":
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_GOOGLE:
+            case MirotroPayV2.CHANNEL_HUAWEI:
                 try {
                     JSONObject verifyJsonStr = new JSONObject(jsonString);
                     String jsonMessage = verifyJsonStr.getString("message");
@@ -1100,9 +1100,9 @@ public class MirotroPayLogic {
                     // 判断成功与否
                     if (code != 0) {
                         MirotroLog.logD("doGetProductList -- MirotroPayStatusChannelError");
-                        mListener.GetProductListCallback(-1, jsonMessage, new ArrayList<>());
+                        mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusChannelError, jsonMessage, new ArrayList<>());
                         MirotroPayStatistics.StatisticsPayGetProductList(channel,
-                                "结束",
+                                MirotroPayStatistics.GetProductListEnd,
                                 code, "");
                         return;
                     }
@@ -1116,9 +1116,9 @@ public class MirotroPayLogic {
                     List<MirotroPayV2Product> newList = new ArrayList<>();
 
                     if (JSONArray_data.length() == 0) {
-                        mListener.GetProductListCallback(-1, "渠道商品列表为空", new ArrayList<>());
+                        mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusChannelError, "渠道商品列表为空", new ArrayList<>());
                         MirotroPayStatistics.StatisticsPayGetProductList(channel,
-                                "结束",
+                                MirotroPayStatistics.GetProductListEnd,
                                 code, "渠道商品列表为空");
                         return;
                     }
@@ -1143,15 +1143,15 @@ public class MirotroPayLogic {
                 } catch (JSONException e) {
                     MirotroLog.logD("doGetProductList -- MirotroPayStatusJsonError! + " + e.getLocalizedMessage());
                     MirotroPayStatistics.StatisticsPayGetProductList(channel,
-                            "结束",
+                            MirotroPayStatistics.GetProductListEnd,
                             code, "商品列表渠道数据解析错误！");
-                    mListener.GetProductListCallback(6, "商品列表渠道数据解析错误！", new ArrayList<>());
+                    mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusJsonError, "商品列表渠道数据解析错误！", new ArrayList<>());
                     return;
                 }
                 MirotroLog.logD("处理渠道商品成功！开始返回。");
-                mListener.GetProductListCallback(0, "获取商品列表成功", mProductList);
+                mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusSuccess, "获取商品列表成功", mProductList);
                 MirotroPayStatistics.StatisticsPayGetProductList(channel,
-                        "结束",
+                        MirotroPayStatistics.GetProductListEnd,
                         code, "获取商品列表成功");
 
                 break;

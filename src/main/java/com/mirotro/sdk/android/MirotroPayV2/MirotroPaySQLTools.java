@@ -86,7 +86,7 @@ public class MirotroPaySQLTools extends SQLiteOpenHelper {
         Log.d(TAG, "onCreate: ");
 
         // IF NOT EXISTS keeps this harmless if the table is already there. mirotro_order_id is the
-        // only nullable column besides _id.
+        // only nullable column.
         String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                 + "_id                INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
                 + "mirotro_product_id  VARCHAR NOT NULL,"
@@ -97,7 +97,7 @@ public class MirotroPaySQLTools extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 

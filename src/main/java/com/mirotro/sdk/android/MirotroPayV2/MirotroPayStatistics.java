@@ -72,10 +72,7 @@ public class MirotroPayStatistics {
         sendStatistics(json.toString());
     }
 
-    /**
-     * count is sent under the key "code" and param under "message".
-     */
-    protected static void StatisticsPayGetProductList(String channel, String status, int count, String param) {
+    protected static void StatisticsPayGetProductList(String channel, String status, int code, String message) {
         String xyChannel;
         switch (channel) {
             case MirotroPayV2.CHANNEL_MIROTRO:
@@ -95,8 +92,8 @@ public class MirotroPayStatistics {
         Map<String, Object> properties = new HashMap<>();
         properties.put("channel", xyChannel); /// string
         properties.put("status", status); /// string
-        properties.put("code", count); /// int
-        properties.put("message", param); /// string
+        properties.put("code", code); /// int
+        properties.put("message", message); /// string
 
         Map<String, Object> statisticsMap = new HashMap<>();
         statisticsMap.put("eventName", EventNamePayGetProductList);

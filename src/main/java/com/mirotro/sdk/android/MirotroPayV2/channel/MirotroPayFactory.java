@@ -3,6 +3,7 @@ package com.mirotro.sdk.android.MirotroPayV2.channel;
 import android.app.Activity;
 import android.util.Log;
 
+import com.mirotro.sdk.android.MirotroPayV2.MirotroPayV2;
 import com.mirotro.sdk.pay.base.MirotroPayChannelCallback;
 import com.mirotro.sdk.pay.base.MirotroPayChannelProxy;
 
@@ -76,11 +77,11 @@ public class MirotroPayFactory implements MirotroPayProxy {
         // Switching on a null mChannelName throws NullPointerException, so the channel name must
         // be non-null.
         switch (mChannelName) {
-            case "CHANNEL_GOOGLE":
+            case MirotroPayV2.CHANNEL_GOOGLE:
                 return "google.";
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_HUAWEI:
                 return "huawei.";
-            case "CHANNEL_MIROTRO":
+            case MirotroPayV2.CHANNEL_MIROTRO:
                 return "mirotro.";
             default:
                 return "";
