@@ -151,8 +151,7 @@ public class HttpUtils {
     }
 
     private static String createJsonData(Map<String, Object> map) throws JSONException {
-        JSONObject json = createJsonObject(map);
-        return json.toString();
+        return createJsonObject(map).toString();
     }
 
     /**

@@ -337,7 +337,7 @@ public class ResourceManager {
         }
     }
 
-    private static Map<String, Object> getStringObjectMap(UpdateConfig config) {
+    private static Map<String, Object> buildUpdateRequest(UpdateConfig config) {
         Map<String, Object> requestBody = new HashMap<>();
         requestBody.put("id", 1);
         requestBody.put("cmd", "version.res.getResUpdate");
@@ -520,7 +520,7 @@ public class ResourceManager {
                 return true;
             }
         } catch (Exception e) {
-            android.util.Log.e("ResourceManager", "Failed to save version config: " + e.getMessage());
+            Log.e(TAG, "Failed to save version config: " + e.getMessage());
             return false;
         }
     }
@@ -631,7 +631,7 @@ public class ResourceManager {
                 ", version=" + updateConfig.getVersion() +
                 ", resourceVersion=" + updateConfig.getResourceVersion());
 
-        HttpUtils.post(serverUrl, getStringObjectMap(updateConfig), new HttpUtils.HttpCallback() {
+        HttpUtils.post(serverUrl, buildUpdateRequest(updateConfig), new HttpUtils.HttpCallback() {
 
             @Override
             public void onSuccess(String json) {
@@ -775,7 +775,7 @@ public class ResourceManager {
 
         // 检查 libapp.so 文件
         // 根据设备架构选择合适的 libapp.so 文件路径
-        String arch = android.os.Build.SUPPORTED_ABIS[0];
+        String arch = Build.SUPPORTED_ABIS[0];
         // 如果是 x86 架构，但 Flutter 引擎是 arm 架构，尝试使用 arm64-v8a
         if (arch.contains("x86")) {
             logD("检测到 x86 架构但 Flutter 引擎为 arm 架构，使用 arm64-v8a");

@@ -56,14 +56,11 @@ public class Response {
      * Never throws. A parse error becomes a failure with code 1 and the parser's message appended.
      */
     public static Response tryFromJson(String jsonString){
-        Response ret = null;
         try {
-            ret = Response.fromJson(jsonString);
+            return Response.fromJson(jsonString);
         } catch (JSONException e) {
-            ret = Response.failure("JSON解析失败: " + e.getMessage());
-            return ret;
+            return Response.failure("JSON解析失败: " + e.getMessage());
         }
-        return ret;
     }
 
 }

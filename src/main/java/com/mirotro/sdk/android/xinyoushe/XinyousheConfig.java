@@ -35,14 +35,13 @@ public class XinyousheConfig {
     }
 
     public String ToJsonString() {
-        Map<String, Object> jsonObject = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         // The same id is written under both "mirotroAppId" and "appId".
-        jsonObject.put("mirotroAppId", MirotroAppId);
-        jsonObject.put("appId", MirotroAppId);
-        jsonObject.put("baseUrl", baseUrl);
-        jsonObject.put("env", env);
+        map.put("mirotroAppId", MirotroAppId);
+        map.put("appId", MirotroAppId);
+        map.put("baseUrl", baseUrl);
+        map.put("env", env);
 
-        JSONObject json = new JSONObject(jsonObject);
-        return json.toString();
+        return new JSONObject(map).toString();
     }
 }

@@ -187,13 +187,13 @@ public class XinyousheManager extends BaseManager {
             // Launches from the Xinyoushe activity when one is registered, otherwise from the
             // MirotroLogic context.
             case METHOD_OPEN_BROWSER:
-                Intent _intent = new Intent();
-                _intent.setAction(Intent.ACTION_VIEW);
-                _intent.setData(Uri.parse(param));
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(param));
                 if (mActivity != null) {
-                    mActivity.startActivity(_intent);
+                    mActivity.startActivity(intent);
                 } else {
-                    MirotroLogic.getInstance().getContext().startActivity(_intent);
+                    MirotroLogic.getInstance().getContext().startActivity(intent);
                 }
                 break;
 
