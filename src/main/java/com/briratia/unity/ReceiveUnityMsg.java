@@ -112,10 +112,10 @@ public class ReceiveUnityMsg
         {
             try
             {
-                Class<?> c        = Class.forName("com.unity3d.player.UnityPlayer");
-                Field    activity = c.getDeclaredField("currentActivity");
+                Class<?> unityPlayerClass     = Class.forName("com.unity3d.player.UnityPlayer");
+                Field    currentActivityField = unityPlayerClass.getDeclaredField("currentActivity");
                 // currentActivity is static, so the object passed to get() is ignored.
-                mUnityActivity = (UnityPlayerActivity) activity.get(c);
+                mUnityActivity = (UnityPlayerActivity) currentActivityField.get(unityPlayerClass);
                 Log.d("[Android]", "ReceiveUnityMsg Init Success");
             }
             catch (ClassNotFoundException e)
@@ -338,7 +338,7 @@ public class ReceiveUnityMsg
     public void Exit()
     {
         // 是否有退出弹框 由AndroidManifest的meta-data节点quitdialog配置
-        if (getMetaDataFromApp() == false)
+        if (!getMetaDataFromApp())
         {
             LYPlatform.getInstance().exitSDK();
             System.exit(0);
@@ -376,8 +376,7 @@ public class ReceiveUnityMsg
 
     public String GetAndoridID()
     {
-        String value = (String) LYPlatform.getInstance().getPublicData(mUnityActivity).get("android_id");
-        return value;
+        return (String) LYPlatform.getInstance().getPublicData(mUnityActivity).get("android_id");
     }
 
     /* 检查OAID */
@@ -488,7 +487,7 @@ public class ReceiveUnityMsg
     /**
      * 获取SDK授权手机号绑定码
      */
-    public void BindPhoneCode(String ext, String GroundId)
+    public void BindPhoneCode(String ext, String groupId)
     {
         Log.d("zsy", "獲取手機綁定");
         //检测代码
@@ -497,7 +496,7 @@ public class ReceiveUnityMsg
             // Unity always receives exactly one result: success with the code, or failure with the
             // SDK status. It gets -11 when the result cannot be read, and -10 when the SDK lacks
             // support.
-            LYPlatform.getInstance().getAuthorizePhoneCode(mUnityActivity, ext, GroundId, new ICallBack()
+            LYPlatform.getInstance().getAuthorizePhoneCode(mUnityActivity, ext, groupId, new ICallBack()
             {
                 @Override
                 public void onResult(String result)

@@ -61,11 +61,11 @@ public class CSSuperSDKManager {
         return instance;
     }
 
-    public void init(Activity paramActivity) {
+    public void init(Activity activity) {
         // The receiver is registered before initSdk so the init success and failure events (1 and
         // 2) have a subscriber. It is a field initializer, so it is already set here.
         UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver);
-        com.ly.sdk.SDKParams param = getSDKParams(paramActivity);
+        com.ly.sdk.SDKParams param = getSDKParams(activity);
         // The game ID comes from the asset properties file read by getSDKParams.
         int gameId = param.getInt("CHANNEL_GAMEID");
         try {
@@ -73,7 +73,7 @@ public class CSSuperSDKManager {
             gameParamInfo.setGameId(gameId);
             // Every orientation other than portrait, including undefined, is passed on as
             // landscape.
-            if (isScreenOriatationPortrait(paramActivity)) {
+            if (isScreenOriatationPortrait(activity)) {
                 gameParamInfo.setOrientation(UCOrientation.PORTRAIT);
             } else {
                 gameParamInfo.setOrientation(UCOrientation.LANDSCAPE);
@@ -82,7 +82,7 @@ public class CSSuperSDKManager {
             sdkParams.put("gameParams", gameParamInfo);
             // 标记游戏已经申请了权限
             sdkParams.put("game_had_request_permission", true);
-            UCGameSdk.defaultSdk().initSdk(paramActivity, sdkParams);
+            UCGameSdk.defaultSdk().initSdk(activity, sdkParams);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LYSDK", "splashActivityInit err!!!");
@@ -289,8 +289,8 @@ public class CSSuperSDKManager {
             Map<String, String> map = new HashMap<String, String>();
             map.put("sid", sid);
             // Wraps the session ID as JSON, so sid "abc" gives {"sid":"abc"}.
-            JSONObject array = new JSONObject(map);
-            LYSDK.getInstance().onLoginResult(array.toString());
+            JSONObject loginResult = new JSONObject(map);
+            LYSDK.getInstance().onLoginResult(loginResult.toString());
         }
 
         @Subscribe(event = 5)
@@ -418,8 +418,7 @@ public class CSSuperSDKManager {
     public com.ly.sdk.SDKParams getSDKParams(Context context) {
         // Re-reads the asset properties file on every call.
         Map<String, String> configs = SDKTools.getAssetPropConfig(context, "ly_developer_config.properties");
-        com.ly.sdk.SDKParams params = new com.ly.sdk.SDKParams(configs);
-        return params;
+        return new com.ly.sdk.SDKParams(configs);
     }
 
     /**
@@ -510,8 +509,7 @@ public class CSSuperSDKManager {
                 // The map is signed before the sign itself is added to it.
                 String sign = Utils.generateSign(params, appKey);
                 params.put("sign", sign);
-                String resultStr = LYHttpUtils.httpPost(LYProxy.getLYServerUrl() + "/pay/queryOrder", params);
-                return resultStr;
+                return LYHttpUtils.httpPost(LYProxy.getLYServerUrl() + "/pay/queryOrder", params);
             } else {
                 com.ly.sdk.log.Log.i("LYSDK", "channelID=" + channelID + ",orderId=" + orderID + ",userId=" + userID);
             }

@@ -19,7 +19,7 @@ public class CSSuperSDKPay extends LYPayAdapter {
     /**
      * 构造函数
      */
-    public CSSuperSDKPay(final Activity paramActivity) {
+    public CSSuperSDKPay(final Activity activity) {
         // The manager is already inited by CSSuperSDKUser, which LY creates first.
         Log.i("LYSDK", "CSSuperSDKPay thead === > " + Thread.currentThread().getName());
     }
@@ -36,7 +36,7 @@ public class CSSuperSDKPay extends LYPayAdapter {
      * 支付
      */
     @Override
-    public void pay(PayParams paramPayParams) {
-        CSSuperSDKManager.getInstance().pay(paramPayParams);
+    public void pay(PayParams payParams) {
+        CSSuperSDKManager.getInstance().pay(payParams);
     }
 }

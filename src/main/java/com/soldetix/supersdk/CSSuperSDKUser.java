@@ -19,11 +19,11 @@ public class CSSuperSDKUser extends LYUserAdapter {
     /**
      * 构造函数
      */
-    public CSSuperSDKUser(final Activity paramActivity) {
+    public CSSuperSDKUser(final Activity activity) {
         // Creating this object runs the manager's init at once with the given activity. The
         // current thread name is logged first.
         Log.i("LYSDK", "CSSuperSDKUser thead === > " + Thread.currentThread().getName());
-        CSSuperSDKManager.getInstance().init(paramActivity);
+        CSSuperSDKManager.getInstance().init(activity);
     }
 
     /**
@@ -63,13 +63,13 @@ public class CSSuperSDKUser extends LYUserAdapter {
      * 提交扩展数据
      */
     @Override
-    public void submitExtraData(UserExtraData paramUserExtraData) {
-        int dataType = paramUserExtraData.getDataType();
+    public void submitExtraData(UserExtraData extraData) {
+        int dataType = extraData.getDataType();
         // Only data types 2, 3 and 4 are forwarded. All other types are dropped without any
         // result.
         if ((dataType == 2) || (dataType == 3)
                 || (dataType == 4)) {
-            CSSuperSDKManager.getInstance().submitExtraData(paramUserExtraData);
+            CSSuperSDKManager.getInstance().submitExtraData(extraData);
         }
     }
 
@@ -83,7 +83,7 @@ public class CSSuperSDKUser extends LYUserAdapter {
 
     @Override
     public void queryRealNameInfo() {
-        com.ly.sdk.log.Log.i("LYSDK", "call queryRealNameInfo");
+        Log.i("LYSDK", "call queryRealNameInfo");
     }
 
     /**
