@@ -93,7 +93,7 @@ public class UCGameSdk {
         send(8, order);
     }
 
-    /** The user's "switch account" tap in the SDK's own window (for tests and the example): event 23 with a new session. */
+    /** The user's "switch account" tap in the SDK's own window (for tests): event 23 with a new session. */
     public void requestAccountSwitch() {
         send(23, UUID.randomUUID().toString());
     }

@@ -49,7 +49,7 @@ import cn.uc.gamesdk.UCGameSdk;
 import dart.XinyousheProgram;
 import server.VersionServer;
 
-/** Jobs D23-D24: Unity's calls on ReceiveUnityMsg through LY and the UC plug-in, results back through UnityMsgManager. */
+/** Unity's calls on ReceiveUnityMsg through LY and the UC plug-in, results back through UnityMsgManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveUnityMsgTest {
 

@@ -37,7 +37,7 @@ public final class UnityGame implements LYSDKListener {
     public final UnityPlayerActivity activity;
     public final ReceiveUnityMsg unity = new ReceiveUnityMsg();
     public final LYServer server;
-    /** Every LYSDK.onResult code and every exit code the listener heard. */
+    /** Every LYSDK.onResult code the listener heard. */
     public final List<Integer> results = Collections.synchronizedList(new ArrayList<>());
     public final List<Integer> exits = new ArrayList<>();
 

@@ -28,7 +28,7 @@ import cn.gundam.sdk.shell.even.SDKEventReceiver;
 import cn.gundam.sdk.shell.even.Subscribe;
 import cn.uc.gamesdk.UCGameSdk;
 
-/** Jobs E25-E26: the UC plug-in as LY creates and calls it. */
+/** The UC plug-in as LY creates and calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class CSSuperSDKManagerTest {
 

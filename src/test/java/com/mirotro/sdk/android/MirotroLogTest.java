@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C22: switchable logging, newest entry first on a TextView. */
+/** Switchable logging, newest entry first on a TextView. */
 @RunWith(RobolectricTestRunner.class)
 public class MirotroLogTest {
 

@@ -35,7 +35,7 @@ import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import server.VersionServer;
 
-/** Jobs C20 (resource update) and C21 (custom engine library) against the local version server. */
+/** Resource update and the custom engine library, against the local version server. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUpdateTest {
 

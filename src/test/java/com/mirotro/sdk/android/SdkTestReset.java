@@ -42,9 +42,9 @@ public final class SdkTestReset {
             setStatic(Backend.class, "instance", null);
             MirotroLoginGoogle.lifecycle.clear();
             Object ball = field(MirotroUserFloatBall.class, "mFloatBall").get(null);
-            for (String timer : new String[]{"mCheckLayoutTimer", "mAnimationTimer"}) {
-                Object t = ball == null ? null : field(MirotroUserFloatBall.class, timer).get(ball);
-                if (t != null) ((java.util.Timer) t).cancel();
+            for (String timerField : new String[]{"mCheckLayoutTimer", "mAnimationTimer"}) {
+                Object timer = ball == null ? null : field(MirotroUserFloatBall.class, timerField).get(ball);
+                if (timer != null) ((java.util.Timer) timer).cancel();
             }
             for (String name : new String[]{"mFloatBall", "mBallImage", "mBarRed", "mBallHideImage",
                     "mBubbleImage", "mBubbleTextView", "mBubbleCloseButton", "mContext"}) {

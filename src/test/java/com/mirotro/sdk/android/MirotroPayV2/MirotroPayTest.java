@@ -31,7 +31,7 @@ import dart.Backend;
 import dart.MirotroSdkProgram;
 import dart.PayBackend;
 
-/** Jobs B12-B15: pay from MirotroPayV2 through MirotroPayLogic, the channel factory, SQLite and the SDK channel. */
+/** Pay from MirotroPayV2 through MirotroPayLogic, the channel factory, SQLite and the SDK channel. */
 @RunWith(RobolectricTestRunner.class)
 public class MirotroPayTest {
 

@@ -47,7 +47,7 @@ import dart.MirotroSdkProgram;
 import dart.XinyousheProgram;
 import io.flutter.plugin.common.MethodChannel;
 
-/** Jobs A1-A11: the user center from MirotroUser through UserManager, the SDK channel and the login channel module. */
+/** The user center from MirotroUser through UserManager, the SDK channel and the login channel module. */
 @RunWith(RobolectricTestRunner.class)
 public class MirotroUserTest {
 
@@ -127,7 +127,7 @@ public class MirotroUserTest {
         return game.getSharedPreferences("com.mirotro.sdk.flutter.engine", Context.MODE_PRIVATE).getString(key, null);
     }
 
-    // ---- A1 init ----
+    // ---- init ----
 
     @Test
     public void initLoadsProfileAndInitsEachEnabledChannel() throws Exception {
@@ -176,7 +176,7 @@ public class MirotroUserTest {
         assertEquals("Init 0 {\"message\":\"已经初始化！\"}", last());
     }
 
-    // ---- A2, A3 login ----
+    // ---- login ----
 
     @Test
     public void loginBeforeInitIsDoneAnswersMinus1() {
@@ -208,7 +208,7 @@ public class MirotroUserTest {
         assertEquals("mirotro", XinyousheProgram.running().loggedInChannel());
     }
 
-    // ---- A4 channel login ----
+    // ---- channel login ----
 
     @Test
     public void channelLoginLogsInThroughTheChannelAndSavesIt() throws Exception {
@@ -254,7 +254,7 @@ public class MirotroUserTest {
         assertNull(MirotroSdkProgram.running().currentUser());
     }
 
-    // ---- A5 bind ----
+    // ---- bind ----
 
     @Test
     public void bindAccountBindsTheChannelToTheLoggedInUser() {
@@ -291,7 +291,7 @@ public class MirotroUserTest {
         assertTrue(last(), last().startsWith("Login 0 "));
     }
 
-    // ---- A6 logout, A11 float ball ----
+    // ---- logout, float ball ----
 
     @Test
     public void logoutClearsTheUserAndClosesTheBall() {
@@ -496,7 +496,7 @@ public class MirotroUserTest {
         idle();
     }
 
-    // ---- A7 queries ----
+    // ---- queries ----
 
     @Test
     public void agreementsComeFromTheProfileElseTheDefaults() {
@@ -536,7 +536,7 @@ public class MirotroUserTest {
         assertFalse("a cached title is not shown again", p.isShowBubble());
     }
 
-    // ---- A8 statistics ----
+    // ---- statistics ----
 
     @Test
     public void statisticsReachTheGamesCallback() {
@@ -552,7 +552,7 @@ public class MirotroUserTest {
         assertEquals(Arrays.asList("click/login/guest"), events);
     }
 
-    // ---- A9 services ----
+    // ---- services ----
 
     @Test
     public void dataStorageSetsGetsAndRemoves() throws Exception {
@@ -605,7 +605,7 @@ public class MirotroUserTest {
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
-    // ---- A10 lifecycle ----
+    // ---- lifecycle ----
 
     @Test
     public void lifecycleReachesTheChannelModule() {

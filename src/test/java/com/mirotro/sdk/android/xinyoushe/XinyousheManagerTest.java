@@ -36,7 +36,7 @@ import dart.XinyousheProgram;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BinaryMessenger;
 
-/** Jobs C16-C19: the community module from XinyousheManager through its engine and channel. */
+/** The community module from XinyousheManager through its engine and channel. */
 @RunWith(RobolectricTestRunner.class)
 public class XinyousheManagerTest {
 
